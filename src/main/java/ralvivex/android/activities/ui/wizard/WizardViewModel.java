@@ -1,0 +1,9 @@
+package ralvivex.android.activities.ui.wizard;
+
+import androidx.lifecycle.ViewModel;
+
+/**
+ * Holds no state.
+ */
+public class WizardViewModel extends ViewModel {
+}

@@ -1,0 +1,9 @@
+package ralvivex.android.data.model.remote.model
+
+/**
+ * Extends Error, so catch blocks for Exception never catch it.
+ */
+class XError(
+    message: String?,
+    val code: String?,
+) : Error(message)

@@ -4,6 +4,6 @@ package ralvivex.android.data.model.remote.model
  * Extends Error, so catch blocks for Exception never catch it.
  */
 class XError(
-    message: String?,
-    val code: String?,
-) : Error(message)
+    errorMessage: String?,
+    val errorCode: String?,
+) : Error(errorMessage)

@@ -1,5 +1,6 @@
 package ralvivex.android.activities;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -150,7 +151,7 @@ public class WizardActivity extends FragmentActivity {
         }
     }
 
-    public void MakeProgress() {
+    public void MakeProgress(Activity fromActivity) {
         ((ScreenSlidePagerAdapter) pagerAdapter).progress();
         int i = mPager.getCurrentItem()+1;
         Log.d("pagerPos", String.valueOf(i));

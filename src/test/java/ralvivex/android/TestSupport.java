@@ -1,5 +1,12 @@
 package ralvivex.android;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -29,6 +36,35 @@ public final class TestSupport {
         ((Map<?, ?>) get(AgeValidator.class, "topLevelCache")).clear();
         VpnServiceJusprog.isRunning = false;
         JusProgAccessibilityService.isAvoidanceSafetyOn = true;
+    }
+
+    /**
+     * Starts the launcher activity that the manifest names, as Android does, then follows each
+     * activity it starts while the current one finishes. Returns the activity left on screen.
+     */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        return follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Starts the activity the intent names, and follows the activities started from there while
+     * the current one finishes.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Intent intent) {
+        Activity activity;
+        try {
+            activity = Robolectric.buildActivity(
+                    (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        if (activity.isFinishing() && next != null && next.getComponent() != null) {
+            return follow(next);
+        }
+        return activity;
     }
 
     public static Object get(Class<?> type, String name) {

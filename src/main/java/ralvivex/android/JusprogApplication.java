@@ -97,7 +97,7 @@ public class JusprogApplication extends Application {
         // Retrofit requires the base URL to end with "/". Relative endpoint paths in JPMApi are
         // resolved against it.
         Retrofit mRetrofit = new Retrofit.Builder()
-                .baseUrl("https://api.manager.example/")
+                .baseUrl(System.getProperty("ralvivex.jpm.url", "https://api.manager.example/"))
                 .client(client)
                 .addConverterFactory(gsonConverterFactory)
                 .build();

@@ -31,7 +31,7 @@ class JPManager constructor(
     fun getUUID(): String? = dataStoreManager.readString(SK_DEVICEUUID)
 
     fun isJPMManagerPaired(): Boolean {
-        return !getUUID().isNullOrEmpty()
+        return !secret.isNullOrEmpty()
     }
 
     val secret: String? get() = dataStoreManager.readString(SK_DEVICESECRET)
@@ -116,8 +116,7 @@ class JPManager constructor(
 
     private fun getSerial(): String {
         // The first pairing attempt stores a random UUID under the same key that pair() later
-        // overwrites with the server's deviceUuid, so isJPMManagerPaired() sees a non-empty value
-        // from then on.
+        // overwrites with the server's deviceUuid.
         return dataStoreManager.readString(SK_DEVICEUUID) ?: UUID.randomUUID().toString().also { uuid ->
             dataStoreManager.writeString(SK_DEVICEUUID, uuid)
         }

@@ -31,6 +31,7 @@ import ralvivex.android.data.model.UserSession;
 import ralvivex.android.data.model.remote.model.DownloadResponse;
 import ralvivex.android.data.model.remote.model.DownloadResult;
 import ralvivex.android.db.ProfilesDBHelper;
+import ralvivex.android.httpserver.HttpBlockingpageServer;
 import ralvivex.android.notification.NotificationHelper;
 import ralvivex.android.utils.BlockedAppsUtil;
 import ralvivex.android.utils.ConnectivityHelper;
@@ -176,7 +177,7 @@ public class VpnServiceJusprog extends VpnService
                         }
                     }
                 } catch (Exception e) {
-                    Log.d("JPM", e.getLocalizedMessage());
+                    Log.d("JPM", String.valueOf(e.getLocalizedMessage()));
                 }
             }
         };
@@ -192,6 +193,7 @@ public class VpnServiceJusprog extends VpnService
         // consent is missing or establish fails.
         setVPNStatusInPreferences(true);
         this.isRunning=true;
+        HttpBlockingpageServer.startServer(getApplicationContext());
 
         // prepare returns null only when this app already holds VPN consent.
         if (prepare(getApplicationContext()) == null) {
@@ -212,6 +214,7 @@ public class VpnServiceJusprog extends VpnService
         // stop.
         setVPNStatusInPreferences(false);
         this.isRunning=false;
+        HttpBlockingpageServer.stopServer();
 
         stopNativeVpn(true);
         if (pfd != null)

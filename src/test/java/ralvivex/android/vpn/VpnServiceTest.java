@@ -1,0 +1,141 @@
+package ralvivex.android.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import ralvivex.android.R;
+import ralvivex.android.TestSupport;
+import ralvivex.android.data.model.ProfileType;
+import ralvivex.android.data.model.UserProfile;
+import ralvivex.android.db.ProfilesDBHelper;
+import ralvivex.android.utils.LogInOutUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class VpnServiceTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private boolean vpnFlag() {
+        return app.getSharedPreferences(app.getString(R.string.vpn_file_key), Context.MODE_PRIVATE)
+                .getBoolean("isVPNActive", false);
+    }
+
+    /** Runs the service command that the last start or stop call asked for. */
+    private ServiceController<VpnServiceJusprog> run(ServiceController<VpnServiceJusprog> c) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (c == null) c = Robolectric.buildService(VpnServiceJusprog.class, intent).create();
+        return c.withIntent(intent).startCommand(0, 1);
+    }
+
+    @Test
+    public void startRunsInForegroundAndStopClearsTheFlag() {
+        VpnServiceJusprog.start(app);
+        ServiceController<VpnServiceJusprog> c = run(null);
+        VpnServiceJusprog service = c.get();
+        assertEquals(app.getString(R.string.notif_vpn_title),
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
+        assertTrue(vpnFlag());
+        assertTrue(VpnServiceJusprog.isRunning);
+
+        VpnServiceJusprog.stop(app);
+        run(c);
+        assertFalse(vpnFlag());
+        assertFalse(VpnServiceJusprog.isRunning);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void autostartRunsTheServiceOnlyWhenTheFlagIsSet() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // destroyed while still meant to run: onDestroy asks VpnAutostart to start it again
+        VpnServiceJusprog.start(app);
+        run(null).destroy();
+        ShadowLooper.idleMainLooper();
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertEquals(VpnServiceJusprog.Action.start,
+                restart.getSerializableExtra(VpnServiceJusprog.INTENT_DATA_ACTION));
+    }
+
+    @Test
+    public void blockedUidsAreThoseOfTheChildsEnabledGroups() {
+        install("com.whatsapp", 10101);          // messenger: enabled
+        install("com.instagram.android", 10102); // social_media: disabled
+        install("org.torproject.android", 10103); // tor: no entry, so enabled
+        UserProfile child = new UserProfile();
+        child.setType(ProfileType.Child);
+        child.setName("kid");
+        child.setAgeLevel(12);
+        child.setBlockAppEnabled("messenger", true);
+        child.setBlockAppEnabled("social_media", false);
+        ProfilesDBHelper.getInstance(app).insertProfile(child);
+        LogInOutUtil.login(child);
+        VpnServiceJusprog.resetIpCache();
+
+        VpnServiceJusprog service = Robolectric.setupService(VpnServiceJusprog.class);
+        assertEquals(new HashSet<>(Arrays.asList(10101, 10103)), new HashSet<>(service.getBlockUIDsList()));
+        assertTrue(service.shouldBlock(10101));
+        assertFalse(service.shouldBlock(10102));
+    }
+
+    @Test
+    public void pageServerAnswersOnlyWhileTheServiceRuns() throws Exception {
+        VpnServiceJusprog.start(app);
+        ServiceController<VpnServiceJusprog> c = run(null);
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:7766/").openConnection();
+        assertEquals(200, http.getResponseCode());
+        try (InputStream in = http.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<html>"));
+        }
+
+        VpnServiceJusprog.stop(app);
+        run(c);
+        try {
+            ((HttpURLConnection) new URL("http://localhost:7766/").openConnection()).getResponseCode();
+            throw new AssertionError("page server still answers after stop");
+        } catch (ConnectException expected) {
+        }
+    }
+
+    private void install(String packageName, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+}

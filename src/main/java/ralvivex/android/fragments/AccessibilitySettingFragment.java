@@ -119,7 +119,7 @@ public class AccessibilitySettingFragment extends WizardFragment {
         textView2.setText(R.string.wizard_accessibility_2);
         textView2.setVisibility(View.VISIBLE);
         textView3.setText(R.string.wizard_accessibility_3);
-        textView2.setVisibility(View.VISIBLE);
+        textView3.setVisibility(View.VISIBLE);
         if(currenLocale.equals("de"))
         { imageView1.setImageResource(R.drawable.img_wizard_accessibility_1);}
         else 

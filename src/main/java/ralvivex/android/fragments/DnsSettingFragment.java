@@ -153,7 +153,7 @@ public class DnsSettingFragment extends WizardFragment{
         textView2.setVisibility(View.VISIBLE);
 
         textView3.setText(getString(R.string.wizard_dns_3));
-        textView2.setVisibility(View.VISIBLE);
+        textView3.setVisibility(View.VISIBLE);
         // German pictures only when the locale is exactly "de"; every other locale gets the
         // English ones.
         if (lang.equals("de")) {

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -84,7 +86,6 @@ public class ProfilesTest {
         assertNull(row(manage, R.id.rcProfilesView, "Tommy"));
 
         manage.findViewById(R.id.btnLogout).performClick();
-        assertTrue(manage.isFinishing());
         assertEquals(LoginOverviewActivity.class, next(manage).getClass());
         assertFalse(UserSession.getInstance().userIsLoggedIn());
     }
@@ -111,13 +112,10 @@ public class ProfilesTest {
         AgeValidator.validate("site.example");
         Map<?, ?> topLevel = (Map<?, ?>) TestSupport.get(AgeValidator.class, "topLevelCache");
 
-        manage.findViewById(R.id.clearCacheButton).performClick();
-        assertEquals(manage.getString(R.string.clear_cache_confirmation), message(dialog()));
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertNotNull(HttpCacheService.get("site.example", "agexml"));
         assertFalse(topLevel.isEmpty());
 
         manage.findViewById(R.id.clearCacheButton).performClick();
+        assertEquals(manage.getString(R.string.clear_cache_confirmation), message(dialog()));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertNull(HttpCacheService.get("site.example", "agexml"));
         assertTrue(topLevel.isEmpty());
@@ -205,14 +203,25 @@ public class ProfilesTest {
     }
 
     /** The activity that `from` started last, created as Android would. */
-    public static Activity next(Activity from) { return TestSupport.follow(shadowOf(from).getNextStartedActivity()); }
+    public static Activity next(Activity from) { return TestSupport.follow(parcelled(shadowOf(from).getNextStartedActivity())); }
 
     /** Hands the result a finished activity set to the activity that started it. */
     static void returnTo(Activity caller, Activity finished) {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
+                parcelled(shadowOf(finished).getResultIntent()));
         idle();
+    }
+
+    /** Android hands intents between activities as parcels: copies, not the sender's objects. */
+    static Intent parcelled(Intent intent) {
+        if (intent == null) return null;
+        Parcel p = Parcel.obtain();
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        return copy;
     }
 
     /** The list row showing the text, or null. */

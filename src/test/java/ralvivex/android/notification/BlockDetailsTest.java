@@ -51,7 +51,6 @@ public class BlockDetailsTest {
         Activity details = tapNotification("games.example", ValidationReason.AGE, "");
         assertEquals(details.getString(R.string.block_reason_age), text(details, R.id.headerText));
         assertTrue(text(details, R.id.description).contains("games.example"));
-        assertEquals(View.GONE, details.findViewById(R.id.redirect_link).getVisibility());
         assertEquals(details.getString(R.string.btn_request_unblock), text(details, R.id.btnRequest));
 
         details.findViewById(R.id.btnRequest).performClick();

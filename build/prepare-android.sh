@@ -23,7 +23,7 @@ for a in "$B"/aar-files/*.aar; do
     mkdir -p "$B/aar/$n"
     (cd "$B/aar/$n" && unzip -q -o "$a")
     if [ -f "$B/aar/$n/classes.jar" ]; then
-        (cd "$B/classes" && unzip -q -o "$B/aar/$n/classes.jar" -x "META-INF/*" >/dev/null)
+        (cd "$B/classes" && unzip -q -o "$B/aar/$n/classes.jar")
     fi
     if [ -d "$B/aar/$n/res" ] && [ -n "$(ls -A "$B/aar/$n/res")" ]; then
         RES="$RES -S $B/aar/$n/res"
@@ -31,6 +31,7 @@ for a in "$B"/aar-files/*.aar; do
         PACKAGES="$PACKAGES${PACKAGES:+:}$p"
     fi
 done
+rm -rf "$B/classes/META-INF"
 
 aapt package -f -m --auto-add-overlay -M "$ROOT/src/main/AndroidManifest.xml" \
     -S "$ROOT/src/main/res" $RES -I "$FRAMEWORK" -J "$B/generated-sources/r" \

@@ -8,12 +8,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Map;
 
+import ralvivex.android.activities.CreateProfileActivity;
 import ralvivex.android.activities.ManageProfilesActivity;
 import ralvivex.android.data.model.UserSession;
 import ralvivex.android.db.HttpCacheDBHelper;
 import ralvivex.android.db.ProfilesDBHelper;
+import ralvivex.android.httpserver.HttpBlockingpageServer;
+import ralvivex.android.utils.Utility;
 import ralvivex.android.validation.AgeValidator;
 import ralvivex.android.vpn.JusProgAccessibilityService;
 import ralvivex.android.vpn.VpnServiceJusprog;
@@ -35,6 +39,10 @@ public final class TestSupport {
         ManageProfilesActivity.parentNoticeShownOnResume = false;
         ((Map<?, ?>) get(AgeValidator.class, "topLevelCache")).clear();
         VpnServiceJusprog.isRunning = false;
+        VpnServiceJusprog.blockedUIDs = null;
+        HttpBlockingpageServer.stopServer();
+        set(CreateProfileActivity.class, "childProgress", 1);
+        set(Utility.class, "bigportals", new ArrayList<>());
         JusProgAccessibilityService.isAvoidanceSafetyOn = true;
     }
 

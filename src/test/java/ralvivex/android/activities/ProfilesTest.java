@@ -157,8 +157,6 @@ public class ProfilesTest {
 
     public static void prepare() {
         TestSupport.reset();
-        TestSupport.set(CreateProfileActivity.class, "childProgress", 1);
-        TestSupport.set(Utility.class, "bigportals", new ArrayList<>());
         FirstRun.writeFirstRun(RuntimeEnvironment.getApplication());
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,6 +37,10 @@ import ralvivex.android.data.model.ProfileType;
 import ralvivex.android.data.model.UserProfile;
 import ralvivex.android.db.ProfilesDBHelper;
 import ralvivex.android.utils.LogInOutUtil;
+import ralvivex.android.utils.Utility;
+import ralvivex.android.vpn.models.DNSDecision;
+import ralvivex.android.vpn.models.Packet;
+import ralvivex.android.vpn.models.PacketDecision;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnServiceTest {
@@ -109,6 +115,40 @@ public class VpnServiceTest {
         assertEquals(new HashSet<>(Arrays.asList(10101, 10103)), new HashSet<>(service.getBlockUIDsList()));
         assertTrue(service.shouldBlock(10101));
         assertFalse(service.shouldBlock(10102));
+    }
+
+    /** The decisions the native tunnel asks the service for (private callbacks, by reflection). */
+    @Test
+    public void tunnelDecisionsFollowTheValidation() throws Exception {
+        install("com.whatsapp", 10101);
+        UserProfile child = new UserProfile();
+        child.setType(ProfileType.Child);
+        child.setName("kid");
+        child.setAgeLevel(12);
+        child.setBigPortals(Utility.getBigPortals(12));
+        child.setBlockAppEnabled("messenger", true);
+        ProfilesDBHelper.getInstance(app).insertProfile(child);
+        LogInOutUtil.login(child);
+        VpnServiceJusprog service = Robolectric.setupService(VpnServiceJusprog.class);
+
+        DNSDecision blocked = (DNSDecision) callback(service, "isDomainBlocked", String.class, "twitter.com");
+        assertTrue(blocked.isBlocked);
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        DNSDecision safe = (DNSDecision) callback(service, "isDomainBlocked", String.class, "www.youtube.com");
+        assertFalse(safe.isBlocked);
+        assertEquals("216.239.38.120", safe.redirectAddress);
+
+        Packet packet = new Packet();
+        packet.uid = 10101;
+        assertFalse(((PacketDecision) callback(service, "getPacketDecision", Packet.class, packet)).isAllowed);
+        packet.uid = 10200;
+        assertTrue(((PacketDecision) callback(service, "getPacketDecision", Packet.class, packet)).isAllowed);
+    }
+
+    private static Object callback(VpnServiceJusprog service, String name, Class<?> type, Object arg) throws Exception {
+        Method m = VpnServiceJusprog.class.getDeclaredMethod(name, type);
+        m.setAccessible(true);
+        return m.invoke(service, arg);
     }
 
     @Test

@@ -44,6 +44,13 @@ public final class TestSupport {
         set(CreateProfileActivity.class, "childProgress", 1);
         set(Utility.class, "bigportals", new ArrayList<>());
         JusProgAccessibilityService.isAvoidanceSafetyOn = true;
+        JusProgAccessibilityService.isAccessibilityServiceOn = false;
+        // Material's snackbar queue would wait for a snackbar of the last test forever.
+        try {
+            set(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

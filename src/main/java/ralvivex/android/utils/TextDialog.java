@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.text.HtmlCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import ralvivex.android.R;
-import ralvivex.android.activities.BaseActivity;
 import ralvivex.android.fragments.EasyreadBottomsheetFragment;
 
 public abstract class TextDialog {
@@ -52,13 +52,13 @@ public abstract class TextDialog {
         ImageView  easyread_btn = layout.findViewById(R.id.btn_easyread);
 
         if (textId_easyread != null) {
-            // The context must be a BaseActivity here, since it is cast to get the fragment
+            // The context must be a FragmentActivity here, since it is cast to get the fragment
             // manager for the bottom sheet.
             easyread_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EasyreadBottomsheetFragment bottomSheetDialogFragment = EasyreadBottomsheetFragment.newInstance(textId_easyread);
-                    bottomSheetDialogFragment.show(((BaseActivity)context).getSupportFragmentManager(),"EasyReadBottomDialog");
+                    bottomSheetDialogFragment.show(((FragmentActivity)context).getSupportFragmentManager(),"EasyReadBottomDialog");
                 }
             });
         } else {

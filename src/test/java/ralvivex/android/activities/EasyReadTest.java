@@ -73,6 +73,12 @@ public class EasyReadTest {
                 sheet(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.string.et_info);
             }
         }
+        // back from the pairing page to the mode choice, then the parent's profile page
+        currentPage(wizard).findViewById(R.id.back).performClick();
+        idle();
+        currentPage(wizard).findViewById(R.id.btn_standalone).performClick();
+        idle();
+        sheet(currentPage(wizard), R.string.et_parent_account);
     }
 
     private static void sheet(Activity a, int textId) { sheet(a.getWindow().getDecorView(), textId); }

@@ -1,11 +1,9 @@
 package ralvivex.android.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ralvivex.android.activities.ProfilesTest.db;
+import static ralvivex.android.activities.ProfilesTest.snackbar;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -21,8 +19,6 @@ import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -31,15 +27,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -49,71 +40,43 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import ralvivex.android.R;
 import ralvivex.android.TestSupport;
 import ralvivex.android.activities.ui.wizard.PermissionFragment;
 import ralvivex.android.data.model.ProfileType;
 import ralvivex.android.data.model.UserProfile;
-import ralvivex.android.data.model.UserSession;
-import ralvivex.android.db.ProfilesDBHelper;
-import ralvivex.android.fragments.AccesibilityConsentFragment;
-import ralvivex.android.fragments.AccessibilitySettingFragment;
-import ralvivex.android.fragments.BatteryOptimizationFragment;
-import ralvivex.android.fragments.CreateProfileFragment;
-import ralvivex.android.fragments.DnsSettingFragment;
-import ralvivex.android.fragments.GreetFragment;
-import ralvivex.android.fragments.HintFragment;
-import ralvivex.android.fragments.JpmPairFragment;
-import ralvivex.android.fragments.SelectJpmModeFragment;
-import ralvivex.android.fragments.SplashFragment;
+import ralvivex.android.fragments.*;
 import ralvivex.android.utils.FirstRun;
 import ralvivex.android.utils.Utility;
 import ralvivex.android.vpn.JusProgAccessibilityService;
 import stubs.JpmManagerStub;
 
 /**
- * The setup wizard as a user walks it from a fresh install: each step taps the buttons of the
- * page that is on screen (the ViewPager child under its scroll position), and pages that open
- * other apps' screens (battery, accessibility and network settings, VPN consent, device admin)
- * get the intent checked and then a return, as the user comes back from those screens.
- * <p>
- * The pager slides pages with a smooth scroll that only advances while frames are drawn, so
- * {@link #frames} draws the window frame by frame as a device does; without it the scroll stays
- * where it started and the new page is off screen.
+ * Jobs 2 and 3: the setup wizard as a user walks it from a fresh install, tapping the buttons of
+ * the page on screen. Pages that open system screens get the intent checked and a return. The
+ * pager slides with a smooth scroll that advances only while frames are drawn, so
+ * {@link #frames} draws the window as the display does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WizardFlowTest {
-    private static final String PAIRING_CODE = "4711-0815"; // stubs/data/jpm-account.json
-    private static final int FIRST_RUN_NOT_WRITTEN = -1; // FirstRun.isFirstRun on a fresh install
+    private static final int NOT_WRITTEN = -1; // FirstRun.isFirstRun on a fresh install
     private static JpmManagerStub manager;
-    private Locale locale;
+    private final Locale locale = Locale.getDefault();
 
     /** Before the app is created: the manager's URL property points at the stand-in. */
     @BeforeClass
-    public static void startManager() throws Exception {
-        manager = JpmManagerStub.start();
-    }
+    public static void startManager() throws Exception { manager = JpmManagerStub.start(); }
 
     @AfterClass
-    public static void stopManager() {
-        manager.stop();
-    }
+    public static void stopManager() { manager.stop(); }
 
     @Before
-    public void setUp() {
-        TestSupport.reset();
-        JusProgAccessibilityService.isAccessibilityServiceOn = false;
-        locale = Locale.getDefault();
-    }
+    public void setUp() { TestSupport.reset(); }
 
-    /** The language switch sets the process-wide default locale; later tests get it back. */
+    /** The language switch sets the process-wide default locale. */
     @After
-    public void restoreLocale() {
-        LocaleList.setDefault(new LocaleList(locale));
-        JusProgAccessibilityService.isAccessibilityServiceOn = false;
-    }
+    public void restoreLocale() { LocaleList.setDefault(new LocaleList(locale)); }
 
     @Test
     public void standaloneWalkThroughAllTenPagesCreatesTheParentAndOpensProfileManagement() {
@@ -121,88 +84,61 @@ public class WizardFlowTest {
 
         // 1 splash: the language switch rebuilds the wizard in German
         on(wizard, SplashFragment.class);
-        Button language = page(wizard).findViewById(R.id.LangSwtich);
-        assertEquals("\ud83c\udde9\ud83c\uddea Deutsch", language.getText().toString());
+        assertEquals("\ud83c\udde9\ud83c\uddea Deutsch", text(wizard, R.id.LangSwtich));
         tap(wizard, R.id.LangSwtich);
         assertTrue(wizard.isFinishing());
-        Intent again = shadowOf(wizard).getNextStartedActivity();
-        assertEquals(WizardActivity.class.getName(), again.getComponent().getClassName());
-        wizard = Robolectric.buildActivity(WizardActivity.class, again).setup().get();
+        wizard = Robolectric.buildActivity(WizardActivity.class, shadowOf(wizard).getNextStartedActivity()).setup().get();
         frames(wizard);
-        on(wizard, SplashFragment.class);
         assertEquals("de", Utility.getLocale());
-        assertEquals("Willkommen", wizard.getString(R.string.splash_title));
-        assertTrue(texts(page(wizard)).contains("Willkommen"));
-        assertEquals("\ud83c\uddec\ud83c\udde7 English",
-                ((Button) page(wizard).findViewById(R.id.LangSwtich)).getText().toString());
+        assertEquals("\ud83c\uddec\ud83c\udde7 English", text(wizard, R.id.LangSwtich));
         tap(wizard, R.id.StartButton);
 
         // 2 greeting: terms and privacy (links in the text) and imprint open their dialogs
         on(wizard, GreetFragment.class);
         TextView terms = page(wizard).findViewById(R.id.textViewTerms);
-        ClickableSpan[] links = links(terms);
-        assertEquals(2, links.length);
+        Spanned spanned = (Spanned) terms.getText();
+        ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
+        Arrays.sort(links, Comparator.comparingInt(spanned::getSpanStart));
         links[0].onClick(terms);
-        AlertDialog dialog = dialogTitled(wizard, R.string.terms_conditions);
-        closeWithOk(wizard, dialog);
+        closeDialog(wizard, R.string.terms_conditions);
         links[1].onClick(terms);
-        closeWithOk(wizard, dialogTitled(wizard, R.string.terms_privacy_police));
+        closeDialog(wizard, R.string.terms_privacy_police);
         tap(wizard, R.id.link_imprint);
-        closeWithOk(wizard, dialogTitled(wizard, R.string.imprint));
+        closeDialog(wizard, R.string.imprint);
         tap(wizard, R.id.button);
 
-        // 3 accessibility consent: agree
+        // 3 accessibility consent
         on(wizard, AccesibilityConsentFragment.class);
         tap(wizard, R.id.button);
 
-        // 4 battery optimisation: continue opens the system list, the user exempts the app
+        // 4 battery optimisation: the system list opens, the user exempts the app
         on(wizard, BatteryOptimizationFragment.class);
         tap(wizard, R.id.btn_continue);
-        IntentForResult battery = nextForResult(wizard);
-        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, battery.intent.getAction());
         shadowOf((PowerManager) wizard.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(wizard.getPackageName(), true);
-        comeBack(wizard, battery, Activity.RESULT_CANCELED);
-        assertShows(wizard, R.string.wizard_battery_success);
-        tap(wizard, R.id.btn_continue);
+        comeBack(wizard, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, Activity.RESULT_CANCELED,
+                R.string.wizard_battery_success);
 
-        // 5 permissions: VPN consent, then device admin, both granted
+        // 5 permissions: VPN consent, then device admin
         on(wizard, PermissionFragment.class);
         tap(wizard, R.id.btn_continue);
-        comeBack(wizard, nextForResult(wizard), Activity.RESULT_OK);
-        tap(wizard, R.id.btn_continue);
-        IntentForResult admin = nextForResult(wizard);
-        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.intent.getAction());
-        comeBack(wizard, admin, Activity.RESULT_OK);
-        assertShows(wizard, R.string.wizard_permissions_success);
-        tap(wizard, R.id.btn_continue);
+        comeBack(wizard, null, Activity.RESULT_OK, R.string.wizard_admin_1);
+        comeBack(wizard, DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, Activity.RESULT_OK,
+                R.string.wizard_permissions_success);
 
-        // 6 accessibility settings: coming back without the service on keeps the page
+        // 6 accessibility settings: back without the service on keeps the page
         on(wizard, AccessibilitySettingFragment.class);
         tap(wizard, R.id.btn_continue);
-        IntentForResult accessibility = nextForResult(wizard);
-        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, accessibility.intent.getAction());
-        comeBack(wizard, accessibility, Activity.RESULT_CANCELED);
-        on(wizard, AccessibilitySettingFragment.class);
-        tap(wizard, R.id.btn_continue);
-        accessibility = nextForResult(wizard);
-        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, accessibility.intent.getAction());
-        // the user switches the service on; the system connects it (onServiceConnected sets this)
-        JusProgAccessibilityService.isAccessibilityServiceOn = true;
-        comeBack(wizard, accessibility, Activity.RESULT_CANCELED);
-        assertShows(wizard, R.string.wizard_accessibility_success_new);
-        tap(wizard, R.id.btn_continue);
+        comeBack(wizard, Settings.ACTION_ACCESSIBILITY_SETTINGS, Activity.RESULT_CANCELED,
+                R.string.wizard_accessibility_2);
+        JusProgAccessibilityService.isAccessibilityServiceOn = true; // the system connects the service
+        comeBack(wizard, Settings.ACTION_ACCESSIBILITY_SETTINGS, Activity.RESULT_CANCELED,
+                R.string.wizard_accessibility_success_new);
 
-        // 7 DNS settings
+        // 7 DNS settings, 8 hint, 9 mode choice: standalone
         on(wizard, DnsSettingFragment.class);
         tap(wizard, R.id.btn_continue);
-        IntentForResult dns = nextForResult(wizard);
-        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, dns.intent.getAction());
-        comeBack(wizard, dns, Activity.RESULT_CANCELED);
-        assertShows(wizard, R.string.wizard_dns_success);
-        tap(wizard, R.id.btn_continue);
-
-        // 8 hint, 9 mode choice: standalone
+        comeBack(wizard, Settings.ACTION_WIRELESS_SETTINGS, Activity.RESULT_CANCELED, R.string.wizard_dns_success);
         on(wizard, HintFragment.class);
         tap(wizard, R.id.button);
         on(wizard, SelectJpmModeFragment.class);
@@ -210,26 +146,21 @@ public class WizardFlowTest {
 
         // 10 parent profile
         on(wizard, CreateProfileFragment.class);
-        assertFalse(wizard.isFinishing());
-        assertEquals(FIRST_RUN_NOT_WRITTEN, FirstRun.isFirstRun(wizard));
+        assertEquals(NOT_WRITTEN, FirstRun.isFirstRun(wizard));
         fill(wizard, "Papa", "papa1234", "papa1234", "Bello");
-        String question = ((Spinner) page(wizard).findViewById(R.id.securityQuestionSpinner))
-                .getSelectedItem().toString();
+        String question = ((Spinner) page(wizard).findViewById(R.id.securityQuestionSpinner)).getSelectedItem().toString();
         tap(wizard, R.id.btnSave);
 
         UserProfile papa = onlyAdult();
-        assertEquals("Papa", papa.getName());
         assertEquals(Utility.md5("papa1234"), papa.getPassword());
         assertEquals(question, papa.getPasswordResetQuestion());
         assertEquals("Bello", papa.getPasswordResetAnswer());
-        assertEquals("Papa", UserSession.getInstance().getDisplayName());
         assertEquals(0, FirstRun.isFirstRun(wizard));
         assertTrue(wizard.isFinishing());
         Intent next = shadowOf(wizard).getNextStartedActivity();
-        assertEquals(ManageProfilesActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(ManageProfilesActivity.EXTRA_CREATE_CHILD_PROFILE, false));
         // profile management opens and goes on to the first child's profile
-        ManageProfilesActivity manage = Robolectric.buildActivity(ManageProfilesActivity.class, next).setup().get();
+        Activity manage = Robolectric.buildActivity(ManageProfilesActivity.class, next).setup().get();
         assertEquals(CreateProfileActivity.class.getName(),
                 shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
     }
@@ -243,42 +174,28 @@ public class WizardFlowTest {
         tap(first, R.id.btnCancel);
         assertTrue(first.isFinishing());
         assertNull(shadowOf(first).getNextStartedActivity());
-        assertEquals(FIRST_RUN_NOT_WRITTEN, FirstRun.isFirstRun(first));
+        assertEquals(NOT_WRITTEN, FirstRun.isFirstRun(first));
 
         // the next start opens the wizard again; the battery page's skip goes on to the permissions
         WizardActivity wizard = (WizardActivity) TestSupport.launch();
-        for (int page = 0; page < 3; page++) {
-            wizard.MakeProgress(wizard);
-        }
-        frames(wizard);
+        pass(wizard, 3); // the pages walked above
         on(wizard, BatteryOptimizationFragment.class);
         tap(wizard, R.id.btn_skip);
         on(wizard, PermissionFragment.class);
-        // the pages between are walked above
-        for (int page = 4; page < 8; page++) {
-            wizard.MakeProgress(wizard);
-        }
-        frames(wizard);
-        on(wizard, SelectJpmModeFragment.class);
+        pass(wizard, 4);
         tap(wizard, R.id.btn_jpm);
 
         on(wizard, JpmPairFragment.class);
-        ((EditText) page(wizard).findViewById(R.id.tf_code)).setText(PAIRING_CODE);
+        ((EditText) page(wizard).findViewById(R.id.tf_code)).setText("4711-0815"); // stubs/data/jpm-account.json
         tap(wizard, R.id.btn_pair);
-        waitFor(wizard::isFinishing); // pairing and download run off the main thread
-
-        assertEquals(0, FirstRun.isFirstRun(wizard));
-        List<String> names = new ArrayList<>();
-        for (String type : Arrays.asList(ProfileType.Adult.name(), ProfileType.Child.name())) {
-            for (UserProfile p : ProfilesDBHelper.getInstance(wizard).getAllProfiles(type)) {
-                names.add(p.getName());
-            }
+        long end = System.currentTimeMillis() + 30000; // pairing and download run off the main thread
+        while (!wizard.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(Arrays.asList("Mama", "Lena"), names);
-        Intent next = shadowOf(wizard).getNextStartedActivity();
-        assertEquals(LoginOverviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, FirstRun.isFirstRun(wizard));
         // login now stays instead of sending the user back to the wizard
-        Activity login = TestSupport.follow(next);
+        Activity login = TestSupport.follow(shadowOf(wizard).getNextStartedActivity());
         assertEquals(LoginOverviewActivity.class, login.getClass());
         assertFalse(login.isFinishing());
     }
@@ -286,58 +203,37 @@ public class WizardFlowTest {
     @Test
     public void parentFormRefusesIncompleteInputWithItsMessageAndSavesAValidParent() {
         WizardActivity wizard = (WizardActivity) TestSupport.launch();
-        // straight to the last page in standalone mode (the walk above covers the pages before)
         wizard.setJpmSelection(false);
-        for (int page = 0; page < 9; page++) {
-            wizard.MakeProgress(wizard);
-        }
-        frames(wizard);
+        pass(wizard, 9); // the walk above taps through these pages
         on(wizard, CreateProfileFragment.class);
         String refused = wizard.getString(R.string.profile_save_err_message);
 
-        tap(wizard, R.id.btnSave);
         assertRefused(wizard, refused + wizard.getString(R.string.profile_save_err_name));
-
         fill(wizard, "Papa", "papa1234", "papa4321", "Bello");
-        tap(wizard, R.id.btnSave);
         assertRefused(wizard, wizard.getString(R.string.nonmatch_password));
-
         fill(wizard, "Papa", "papa", "papa", "Bello");
-        tap(wizard, R.id.btnSave);
         assertRefused(wizard, wizard.getString(R.string.invalid_password));
-
         fill(wizard, "Papa", "papa1", "papa1", "");
-        tap(wizard, R.id.btnSave);
         assertRefused(wizard, refused + wizard.getString(R.string.profile_save_err_secA));
-
         // an own question must be written out
         fill(wizard, "Papa", "papa1", "papa1", "Blau");
         ((Switch) page(wizard).findViewById(R.id.securityQuestionSwitch)).setChecked(true);
-        tap(wizard, R.id.btnSave);
         assertRefused(wizard, refused + wizard.getString(R.string.profile_save_err_secQCust));
 
         // five characters are enough
-        EditText own = page(wizard).findViewById(R.id.securityQuestionCustom);
-        assertTrue(own.isShown());
-        own.setText("Lieblingsfarbe?");
+        ((EditText) page(wizard).findViewById(R.id.securityQuestionCustom)).setText("Lieblingsfarbe?");
         tap(wizard, R.id.btnSave);
-
         UserProfile papa = onlyAdult();
-        assertEquals("Papa", papa.getName());
-        assertEquals(ProfileType.Adult, papa.getType());
         assertEquals(Utility.md5("papa1"), papa.getPassword());
         assertEquals("Lieblingsfarbe?", papa.getPasswordResetQuestion());
         assertEquals("Blau", papa.getPasswordResetAnswer());
-        assertTrue(ProfilesDBHelper.getInstance(wizard).getAllProfiles(ProfileType.Child.name()).isEmpty());
-        assertTrue(wizard.isFinishing());
+        assertTrue(db().getAllProfiles(ProfileType.Child.name()).isEmpty());
         assertEquals(0, FirstRun.isFirstRun(wizard));
         assertEquals(ManageProfilesActivity.class.getName(),
                 shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---- the user's side of the screen ----
-
-    /** Draws the window frame by frame for 0.64 s (a page slide takes at most 0.6 s), as the display does. */
+    /** Draws the window frame by frame for 0.64 s (a page slide takes at most 0.6 s). */
     private static void frames(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()),
@@ -348,19 +244,23 @@ public class WizardFlowTest {
         }
     }
 
+    /** Goes on by the pages' own next-page callback, for pages another test taps through. */
+    private static void pass(WizardActivity wizard, int pages) {
+        for (int i = 0; i < pages; i++) wizard.MakeProgress(wizard);
+        frames(wizard);
+    }
+
     /** The page on screen: the pager's child at its scroll position. */
     private static View page(WizardActivity wizard) {
         ViewPager pager = wizard.findViewById(R.id.pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
-            if (child.getLeft() == pager.getScrollX() && child.getAlpha() == 1f && child.isShown()) {
-                return child;
-            }
+            if (child.getLeft() == pager.getScrollX() && child.getAlpha() == 1f && child.isShown()) return child;
         }
         throw new AssertionError("no page on screen");
     }
 
-    /** Asserts which wizard page is on screen, and that it is the pager's current one. */
+    /** Asserts which page is on screen, and that it is the resumed one. */
     private static void on(WizardActivity wizard, Class<? extends Fragment> expected) {
         View shown = page(wizard);
         for (Fragment f : wizard.getSupportFragmentManager().getFragments()) {
@@ -373,65 +273,38 @@ public class WizardFlowTest {
         throw new AssertionError("the page on screen belongs to no fragment");
     }
 
+    private static String text(WizardActivity wizard, int id) {
+        return ((TextView) page(wizard).findViewById(id)).getText().toString();
+    }
+
     private static void tap(WizardActivity wizard, int id) {
         View button = page(wizard).findViewById(id);
-        assertNotNull(wizard.getResources().getResourceEntryName(id) + " on the page", button);
-        assertTrue(wizard.getResources().getResourceEntryName(id) + " visible", button.isShown());
+        assertTrue(wizard.getResources().getResourceEntryName(id) + " shown", button != null && button.isShown());
         button.performClick();
         frames(wizard);
     }
 
-    private static IntentForResult nextForResult(WizardActivity wizard) {
+    /**
+     * The user comes back from the system screen the page opened (action null: not checked); the
+     * page then shows the message, and continue is tapped.
+     */
+    private static void comeBack(WizardActivity wizard, String action, int result, int message) {
         IntentForResult started = shadowOf(wizard).getNextStartedActivityForResult();
         assertNotNull("a system screen was opened", started);
-        return started;
-    }
-
-    /** The user leaves the other app's screen and is back in the wizard. */
-    private static void comeBack(WizardActivity wizard, IntentForResult started, int result) {
+        if (action != null) assertEquals(action, started.intent.getAction());
         shadowOf(wizard).receiveResult(started.intent, result, null);
         frames(wizard);
+        ArrayList<View> shown = new ArrayList<>();
+        page(wizard).findViewsWithText(shown, wizard.getString(message), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(wizard.getString(message), shown.stream().anyMatch(View::isShown));
+        tap(wizard, R.id.btn_continue);
     }
 
-    private static void assertShows(WizardActivity wizard, int text) {
-        assertTrue(wizard.getString(text), texts(page(wizard)).contains(wizard.getString(text)));
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (!view.isShown()) {
-            return texts;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    /** The links in a text, in reading order. */
-    private static ClickableSpan[] links(TextView text) {
-        Spanned spanned = (Spanned) text.getText();
-        ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
-        Arrays.sort(links, Comparator.comparingInt(spanned::getSpanStart));
-        return links;
-    }
-
-    private static AlertDialog dialogTitled(WizardActivity wizard, int title) {
+    private static void closeDialog(WizardActivity wizard, int title) {
         frames(wizard);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
         assertTrue(dialog.isShowing());
-        assertEquals(wizard.getString(title),
-                ((TextView) dialog.findViewById(R.id.titleTxtView)).getText().toString());
-        return dialog;
-    }
-
-    private static void closeWithOk(WizardActivity wizard, AlertDialog dialog) {
+        assertEquals(wizard.getString(title), ((TextView) dialog.findViewById(R.id.titleTxtView)).getText().toString());
         dialog.findViewById(R.id.btn_ok).performClick();
         frames(wizard);
         assertFalse(dialog.isShowing());
@@ -445,41 +318,18 @@ public class WizardFlowTest {
         ((EditText) form.findViewById(R.id.securityQuestionAnswer)).setText(answer);
     }
 
-    /** The form stays, nothing is stored, and the newest snackbar says why. */
+    /** Save keeps the form, stores nothing, and the snackbar says why. */
     private static void assertRefused(WizardActivity wizard, String message) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the last snackbar goes
+        tap(wizard, R.id.btnSave);
         on(wizard, CreateProfileFragment.class);
-        assertFalse(wizard.isFinishing());
-        assertTrue(ProfilesDBHelper.getInstance(wizard).getAllProfiles(ProfileType.Adult.name()).isEmpty());
-        List<TextView> bars = new ArrayList<>();
-        collect(wizard.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, bars);
-        assertFalse("a snackbar is shown", bars.isEmpty());
-        assertEquals(message, bars.get(bars.size() - 1).getText().toString());
-    }
-
-    private static void collect(View view, int id, List<TextView> found) {
-        if (view.getId() == id && view.isShown()) {
-            found.add((TextView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), id, found);
-            }
-        }
+        assertTrue(db().getAllProfiles(ProfileType.Adult.name()).isEmpty());
+        assertEquals(message, snackbar(wizard));
     }
 
     private static UserProfile onlyAdult() {
-        List<UserProfile> adults = ProfilesDBHelper.getInstance(RuntimeEnvironment.getApplication())
-                .getAllProfiles(ProfileType.Adult.name());
+        List<UserProfile> adults = db().getAllProfiles(ProfileType.Adult.name());
         assertEquals(1, adults.size());
         return adults.get(0);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

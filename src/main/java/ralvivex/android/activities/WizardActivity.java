@@ -1,6 +1,5 @@
 package ralvivex.android.activities;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -81,14 +80,14 @@ public class WizardActivity extends FragmentActivity {
         mPager.setAdapter(pagerAdapter);
 
         // register callbacks for fragments
-        batteryOpt.setNextPageCallback(this::MakeProgress);
-        permission1.setNextPageCallback(this::MakeProgress);
-        accessibilityOpt.setNextPageCallback(this::MakeProgress);
-        first.setNextPageCallback(this::MakeProgress);
-        greeting.setNextPageCallback(this::MakeProgress);
-        splash.setNextPageCallback(this::MakeProgress);
-        dns.setNextPageCallback(this::MakeProgress);
-        jpmMode.setNextPageCallback(this::MakeProgress);
+        batteryOpt.setNextPageCallback(WizardActivity::MakeProgress);
+        permission1.setNextPageCallback(WizardActivity::MakeProgress);
+        accessibilityOpt.setNextPageCallback(WizardActivity::MakeProgress);
+        first.setNextPageCallback(WizardActivity::MakeProgress);
+        greeting.setNextPageCallback(WizardActivity::MakeProgress);
+        splash.setNextPageCallback(WizardActivity::MakeProgress);
+        dns.setNextPageCallback(WizardActivity::MakeProgress);
+        jpmMode.setNextPageCallback(WizardActivity::MakeProgress);
     }
 
     @Override
@@ -151,7 +150,7 @@ public class WizardActivity extends FragmentActivity {
         }
     }
 
-    public void MakeProgress(Activity fromActivity) {
+    public void MakeProgress() {
         ((ScreenSlidePagerAdapter) pagerAdapter).progress();
         int i = mPager.getCurrentItem()+1;
         Log.d("pagerPos", String.valueOf(i));

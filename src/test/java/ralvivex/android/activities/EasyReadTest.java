@@ -65,7 +65,7 @@ public class EasyReadTest {
                 R.string.et_vpn_permission, R.string.et_bypass, R.string.et_dns_settings, R.string.et_hint,
                 R.string.et_pairing_mode, R.string.et_jpm_pair};
         for (int text : texts) {
-            wizard.MakeProgress(wizard); // the pages' own next-page callback; page 0 (splash) has no button
+            wizard.MakeProgress(); // the pages' own next-page callback; page 0 (splash) has no button
             idle();
             sheet(currentPage(wizard), text);
             if (text == R.string.et_welcome) {

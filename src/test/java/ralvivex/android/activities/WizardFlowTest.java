@@ -12,8 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.LocaleList;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -31,6 +33,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -87,7 +90,9 @@ public class WizardFlowTest {
         assertEquals("\ud83c\udde9\ud83c\uddea Deutsch", text(wizard, R.id.LangSwtich));
         tap(wizard, R.id.LangSwtich);
         assertTrue(wizard.isFinishing());
-        wizard = Robolectric.buildActivity(WizardActivity.class, shadowOf(wizard).getNextStartedActivity()).setup().get();
+        ActivityController<WizardActivity> controller =
+                Robolectric.buildActivity(WizardActivity.class, shadowOf(wizard).getNextStartedActivity()).setup();
+        wizard = controller.get();
         frames(wizard);
         assertEquals("de", Utility.getLocale());
         assertEquals("\ud83c\uddec\ud83c\udde7 English", text(wizard, R.id.LangSwtich));
@@ -116,29 +121,29 @@ public class WizardFlowTest {
         tap(wizard, R.id.btn_continue);
         shadowOf((PowerManager) wizard.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(wizard.getPackageName(), true);
-        comeBack(wizard, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, Activity.RESULT_CANCELED,
+        comeBack(controller, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, Activity.RESULT_CANCELED,
                 R.string.wizard_battery_success);
 
         // 5 permissions: VPN consent, then device admin
         on(wizard, PermissionFragment.class);
         tap(wizard, R.id.btn_continue);
-        comeBack(wizard, null, Activity.RESULT_OK, R.string.wizard_admin_1);
-        comeBack(wizard, DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, Activity.RESULT_OK,
+        comeBack(controller, null, Activity.RESULT_OK, R.string.wizard_admin_1);
+        comeBack(controller, DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, Activity.RESULT_OK,
                 R.string.wizard_permissions_success);
 
         // 6 accessibility settings: back without the service on keeps the page
         on(wizard, AccessibilitySettingFragment.class);
         tap(wizard, R.id.btn_continue);
-        comeBack(wizard, Settings.ACTION_ACCESSIBILITY_SETTINGS, Activity.RESULT_CANCELED,
+        comeBack(controller, Settings.ACTION_ACCESSIBILITY_SETTINGS, Activity.RESULT_CANCELED,
                 R.string.wizard_accessibility_2);
         JusProgAccessibilityService.isAccessibilityServiceOn = true; // the system connects the service
-        comeBack(wizard, Settings.ACTION_ACCESSIBILITY_SETTINGS, Activity.RESULT_CANCELED,
+        comeBack(controller, Settings.ACTION_ACCESSIBILITY_SETTINGS, Activity.RESULT_CANCELED,
                 R.string.wizard_accessibility_success_new);
 
         // 7 DNS settings, 8 hint, 9 mode choice: standalone
         on(wizard, DnsSettingFragment.class);
         tap(wizard, R.id.btn_continue);
-        comeBack(wizard, Settings.ACTION_WIRELESS_SETTINGS, Activity.RESULT_CANCELED, R.string.wizard_dns_success);
+        comeBack(controller, Settings.ACTION_WIRELESS_SETTINGS, Activity.RESULT_CANCELED, R.string.wizard_dns_success);
         on(wizard, HintFragment.class);
         tap(wizard, R.id.button);
         on(wizard, SelectJpmModeFragment.class);
@@ -246,7 +251,7 @@ public class WizardFlowTest {
 
     /** Goes on by the pages' own next-page callback, for pages another test taps through. */
     private static void pass(WizardActivity wizard, int pages) {
-        for (int i = 0; i < pages; i++) wizard.MakeProgress(wizard);
+        for (int i = 0; i < pages; i++) wizard.MakeProgress();
         frames(wizard);
     }
 
@@ -285,14 +290,25 @@ public class WizardFlowTest {
     }
 
     /**
-     * The user comes back from the system screen the page opened (action null: not checked); the
-     * page then shows the message, and continue is tapped.
+     * The system screen the page opened (action null: not checked) covers the wizard, which is
+     * stopped and has its saved state written into a Parcel, as Android does. The user comes back,
+     * the page then shows the message, and continue is tapped.
      */
-    private static void comeBack(WizardActivity wizard, String action, int result, int message) {
+    private static void comeBack(ActivityController<WizardActivity> controller, String action, int result, int message) {
+        WizardActivity wizard = controller.get();
         IntentForResult started = shadowOf(wizard).getNextStartedActivityForResult();
         assertNotNull("a system screen was opened", started);
         if (action != null) assertEquals(action, started.intent.getAction());
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        assertEquals(state.keySet(), parcel.readBundle(wizard.getClassLoader()).keySet());
+        parcel.recycle();
+        controller.restart();
         shadowOf(wizard).receiveResult(started.intent, result, null);
+        controller.resume();
         frames(wizard);
         ArrayList<View> shown = new ArrayList<>();
         page(wizard).findViewsWithText(shown, wizard.getString(message), View.FIND_VIEWS_WITH_TEXT);

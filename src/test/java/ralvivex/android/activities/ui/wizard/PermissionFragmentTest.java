@@ -34,7 +34,7 @@ public class PermissionFragmentTest {
         ShadowVpnService.setPrepareResult(null); // VPN consent already given
         WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
         for (int page = 0; page < 4; page++) {
-            wizard.MakeProgress(wizard);
+            wizard.MakeProgress();
         }
         ShadowLooper.idleMainLooper();
         Fragment page = null;

@@ -104,8 +104,7 @@ public class FilterRulesActivity extends BaseActivity implements NoticeDialogLis
                     Snackbar.make(((Activity) context).findViewById(R.id.rcFilterView), R.string.rule_conflict, Snackbar.LENGTH_LONG).show();
                 } else {
                     int checkedRadioButtonId = rg.getCheckedRadioButtonId();
-                    // If no button is checked, the id is -1 and the map returns null as the filter
-                    // type.
+                    // The layout checks the first button (OFF), so a new rule always has a type.
                     FilterType filterType = RadioBtnID2FilterType.get(checkedRadioButtonId);
 
                     rule = new FilteredUrl(newFilterText, filterType);

@@ -92,6 +92,8 @@ public class FilterTest {
                 .performIdentifierAction(R.id.MenuItemDelete, 0);
         idle();
         assertNull(row(rules, R.id.rcFilterView, "x.example"));
+        addRule(rules, "z.example", 0); // no button chosen: Off
+        assertNotNull(row(rules, R.id.rcFilterView, "z.example"));
         back(add, rules);
 
         nextStep.performClick();
@@ -105,7 +107,7 @@ public class FilterTest {
         List<BigPortalEntry> stored = tom.getBigPortals();
         assertEquals(!active0, stored.get(0).getIsActivated());
         assertEquals(!safe, stored.get(1).isSafeModeEnabled());
-        assertEquals(Set.of("kids.example ALLOWED", "worse.example BLOCKED"), rules(tom));
+        assertEquals(Set.of("kids.example ALLOWED", "worse.example BLOCKED", "z.example OFF"), rules(tom));
 
         // opened again, each screen shows what was stored
         Activity again = open(manage, "Tom");
@@ -121,14 +123,14 @@ public class FilterTest {
         again.findViewById(R.id.btn_startRulesActivity).performClick();
         rules = next(again);
         assertNotNull(row(rules, R.id.rcFilterView, "worse.example"));
-        assertEquals(2, list(rules).getAdapter().getItemCount());
+        assertEquals(3, list(rules).getAdapter().getItemCount());
     }
 
     private static void addRule(Activity rules, String url, int radioId) {
         rules.findViewById(R.id.fab).performClick();
         AlertDialog d = dialog();
         ((EditText) d.findViewById(R.id.editFilter)).setText(url);
-        ((RadioButton) d.findViewById(radioId)).performClick();
+        if (radioId != 0) ((RadioButton) d.findViewById(radioId)).performClick();
         press(d, DialogInterface.BUTTON_POSITIVE);
     }
 

@@ -3,6 +3,7 @@ package ralvivex.android.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.ParcelFileDescriptor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -64,8 +68,10 @@ public class VpnServiceTest {
         return c.withIntent(intent).startCommand(0, 1);
     }
 
+    /** With VPN consent the tunnel runs on the established interface until stop. */
     @Test
-    public void startRunsInForegroundAndStopClearsTheFlag() {
+    public void startRunsTheTunnelInForegroundAndStopEndsItAndClearsTheFlag() throws Exception {
+        ShadowVpnService.setPrepareResult(null); // the user gave VPN consent
         VpnServiceJusprog.start(app);
         ServiceController<VpnServiceJusprog> c = run(null);
         VpnServiceJusprog service = c.get();
@@ -73,12 +79,32 @@ public class VpnServiceTest {
                 shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
         assertTrue(vpnFlag());
         assertTrue(VpnServiceJusprog.isRunning);
+        ParcelFileDescriptor tun = (ParcelFileDescriptor) field(service, "pfd");
+        assertTrue(tun.getFd() >= 0);
+        Thread tunnel = (Thread) field(service, "tunnelThread");
+        long end = System.currentTimeMillis() + 5000;
+        while (!inNativeRun(tunnel) && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertTrue("the tunnel thread runs nativeRun", inNativeRun(tunnel));
 
         VpnServiceJusprog.stop(app);
         run(c);
+        assertFalse(tunnel.isAlive());
+        assertNull(field(service, "tunnelThread"));
+        assertThrows(IllegalStateException.class, tun::getFd); // closed
         assertFalse(vpnFlag());
         assertFalse(VpnServiceJusprog.isRunning);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    private static boolean inNativeRun(Thread t) {
+        StackTraceElement[] stack = t.getStackTrace();
+        return stack.length > 0 && stack[0].getMethodName().equals("nativeRun");
+    }
+
+    private static Object field(VpnServiceJusprog service, String name) throws Exception {
+        Field f = VpnServiceJusprog.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(service);
     }
 
     @Test

@@ -271,10 +271,15 @@ public class ProfilesTest {
         return snackbar(a);
     }
 
-    /** The text of the snackbar on screen, after earlier ones have gone. */
+    /**
+     * The text of the snackbar on screen; then waits until it has gone, so the next one shows at
+     * once: a snackbar queued behind another is held only weakly and a GC can drop it.
+     */
     static String snackbar(Activity a) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return ((TextView) a.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+        String text = ((TextView) a.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return text;
     }
 
     public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -336,7 +336,6 @@ public class WizardFlowTest {
 
     /** Save keeps the form, stores nothing, and the snackbar says why. */
     private static void assertRefused(WizardActivity wizard, String message) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the last snackbar goes
         tap(wizard, R.id.btnSave);
         on(wizard, CreateProfileFragment.class);
         assertTrue(db().getAllProfiles(ProfileType.Adult.name()).isEmpty());

@@ -260,8 +260,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
 
                 // A divider is drawn only below header rows, even though every row after the first
                 // reserves the gap.
-                if (parent.getAdapter().getItemViewType(position) == ItemType.Content.ordinal()) {
-                    //Skip the profile items
+                if (position == RecyclerView.NO_POSITION || parent.getAdapter().getItemViewType(position) == ItemType.Content.ordinal()) {
+                    //Skip the profile items and a row that is being removed
                     continue;
                 }
 

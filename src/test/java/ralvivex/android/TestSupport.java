@@ -11,7 +11,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
 
-import ralvivex.android.activities.CreateProfileActivity;
 import ralvivex.android.activities.ManageProfilesActivity;
 import ralvivex.android.data.model.UserSession;
 import ralvivex.android.db.HttpCacheDBHelper;
@@ -41,7 +40,6 @@ public final class TestSupport {
         VpnServiceJusprog.isRunning = false;
         VpnServiceJusprog.blockedUIDs = null;
         HttpBlockingpageServer.stopServer();
-        set(CreateProfileActivity.class, "childProgress", 1);
         set(Utility.class, "bigportals", new ArrayList<>());
         JusProgAccessibilityService.isAvoidanceSafetyOn = true;
         JusProgAccessibilityService.isAccessibilityServiceOn = false;

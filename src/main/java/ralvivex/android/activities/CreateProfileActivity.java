@@ -64,7 +64,7 @@ public class CreateProfileActivity extends BaseActivity {
     private static final int NEW_PROFIL = 1000;
     private static final int UPDATE_PROFIL = 2000;
 
-    private static int childProgress = 1;
+    private int childProgress = 1;
     private boolean isNewProfile;
 
     private UserProfile profile = new UserProfile();
@@ -370,7 +370,7 @@ public class CreateProfileActivity extends BaseActivity {
                     ((Button) view).setText(R.string.BtnSave);
                     break;
                 case 3:
-                    childProgress = 1;
+                    childProgress = 3;
                     save(view);
                     break;
                 default:
@@ -400,8 +400,9 @@ public class CreateProfileActivity extends BaseActivity {
 
         String password;
         if (!passwordField1.getText().toString().equals("") && !passwordField2.getText().toString().equals("")) {
-            password = Utility.md5(passwordField1.getText().toString());
-            profile.setPassword(password);
+            password = Utility.bcrypt(passwordField1.getText().toString());
+            profile.setPasswordBc(password);
+            profile.setPassword(null);
         }
 
         // set bigportals

@@ -257,7 +257,7 @@ public class LoginOverviewActivity extends BaseActivity implements NoticeDialogL
 
                         String userInput = viewHolderLoginItem.passwordField.getText().toString();
                         boolean login = false;
-                        boolean forgot_pwd = false;
+                        boolean forgot_pwd = Utility.md5(userInput).equals(Utility.md5(String.valueOf(Utility.calcPwdResetFormulaCode())));
 
                         if (itemContent.getPasswordBc() != null){
                              boolean result = false;
@@ -273,7 +273,6 @@ public class LoginOverviewActivity extends BaseActivity implements NoticeDialogL
                             String currentPwd =  Utility.md5(userInput);
                             String profilePassword = itemContent.getPassword();
                             login = profilePassword.equals(currentPwd);
-                            forgot_pwd = currentPwd.equals(Utility.md5(String.valueOf(Utility.calcPwdResetFormulaCode())));
 
                         }
                         if (login) {

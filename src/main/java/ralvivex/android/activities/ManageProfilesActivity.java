@@ -48,7 +48,7 @@ public class ManageProfilesActivity extends BaseActivity {
     private FloatingActionButton fabChild;
     private LinearLayout fabLayoutAdult;
     private LinearLayout fabLayoutChild;
-    private static boolean FAB_EXPANDED = false;
+    private boolean FAB_EXPANDED = false;
 
     private Animation fab_open, fab_close, fab_clock, fab_anticlock;
 
@@ -150,7 +150,8 @@ public class ManageProfilesActivity extends BaseActivity {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         Drawable mDivider = ContextCompat.getDrawable(this, R.drawable.list_divider_black);
-        mRecyclerView.addItemDecoration(new ProfileAdapter.ItemDecorator(mDivider));
+        if (mRecyclerView.getItemDecorationCount() == 0)
+            mRecyclerView.addItemDecoration(new ProfileAdapter.ItemDecorator(mDivider));
         ProfilesDBHelper pdb = ProfilesDBHelper.getInstance(this);
         List<UserProfile> adultProfileList = pdb.getAllProfiles(ProfileType.Adult.name());
         List<UserProfile> childProfileList = pdb.getAllProfiles(ProfileType.Child.name());

@@ -66,7 +66,7 @@ public class PasswordResetActivity extends BaseActivity {
             securityQText.setText(getString(R.string.pwd_rest_secQ_empty_notice));
         }
 
-        imageButtonEye.setImageResource(R.drawable.ic_visibility_black_24dp);
+        imageButtonEye.setImageResource(R.drawable.ic_visibility_off_black_24dp);
         imageButtonEye.setOnClickListener((View v) -> {
            EditText editText = findViewById(R.id.newpwd);
            EditText edittextSecond = findViewById(R.id.re_newpwd);
@@ -117,7 +117,8 @@ public class PasswordResetActivity extends BaseActivity {
         if (!checkPasswordRules(newpwd, rePassword, view)) {
             return;
         }
-        userProfile.setPassword(Utility.md5(newpwd));
+        userProfile.setPasswordBc(Utility.bcrypt(newpwd));
+        userProfile.setPassword(null);
         ProfilesDBHelper profilesDb = ProfilesDBHelper.getInstance(this);
         profilesDb.updateProfile(userProfile);
 

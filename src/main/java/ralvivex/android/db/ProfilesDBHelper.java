@@ -2,6 +2,7 @@ package ralvivex.android.db;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -16,6 +18,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import at.favre.lib.crypto.bcrypt.BCrypt;
 
 import ralvivex.android.data.model.BigPortalEntry;
 import ralvivex.android.data.model.FilteredUrl;
@@ -151,17 +155,20 @@ public class ProfilesDBHelper extends SQLiteOpenHelper {
                 try {
                     int id = cnx.getResources().getIdentifier("profiledb_update_v_" + nextVersion, "raw", cnx.getPackageName());
                     InputStream is = cnx.getResources().openRawResource(id);
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     StringBuilder builder = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        builder.append(line).append('\n');
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            builder.append(line).append('\n');
+                        }
                     }
                     for (String update : builder.toString().split(";\n")) {
                         db.execSQL(update);
                     }
                     Log.e(TAG, "Database was successfully upgraded to version v" + nextVersion);
-                } catch (Exception x) {
+                } catch (Resources.NotFoundException | IOException x) {
+                    // no script for this version: the tables come from onCreate, which onOpen runs.
+                    // A failing statement is not caught, so the upgrade is rolled back.
                     x.printStackTrace();
                 }
             }
@@ -371,15 +378,19 @@ public class ProfilesDBHelper extends SQLiteOpenHelper {
 
     public UserProfile checkUserCredentials(String name, String password)
     {
-        password = Utility.md5(password);
         UserProfile userProfile = null;
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select " + COLUMN_ID + " from " + PROFILE_TABLE_NAME + " where name= ? and password= ?", new String[]{name, password});
+        Cursor cursor = db.rawQuery("select " + COLUMN_ID + " from " + PROFILE_TABLE_NAME + " where name= ?", new String[]{name});
         cursor.moveToFirst();
 
         if (cursor.getCount() > 0){
             long id = cursor.getLong(cursor.getColumnIndex(COLUMN_ID));
             userProfile = getData(id);
+            // a bcrypt hash is checked as the login checks it, an older profile's md5 hash as before
+            boolean valid = userProfile.getPasswordBc() != null
+                    ? BCrypt.verifyer().verify(password.toCharArray(), userProfile.getPasswordBc()).verified
+                    : Utility.md5(password).equals(userProfile.getPassword());
+            if (!valid) userProfile = null;
         }
         cursor.close();
         db.close();

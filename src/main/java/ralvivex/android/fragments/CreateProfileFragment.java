@@ -139,7 +139,7 @@ public class CreateProfileFragment extends WizardFragment {
         });
 
         ImageButton eyeBtn = view.findViewById(R.id.imageButtonEye3);
-        eyeBtn.setImageResource(R.drawable.ic_visibility_black_24dp);
+        eyeBtn.setImageResource(R.drawable.ic_visibility_off_black_24dp);
         eyeBtn.setOnClickListener(v -> {
             EditText textview1 = view.findViewById(R.id.editPassword1);
             EditText textview2 = view.findViewById(R.id.editPassword2);
@@ -194,8 +194,7 @@ public class CreateProfileFragment extends WizardFragment {
 
         profile = new UserProfile();
         profile.setName(nameField.getText().toString());
-        String pwdMdfive = Utility.md5(passwordField1.getText().toString());
-        profile.setPassword(pwdMdfive);
+        profile.setPasswordBc(Utility.bcrypt(passwordField1.getText().toString()));
         profile.setType(this.Type);
         profile.setOTFCheckEnabled(false);
         profile.setLoggedIn(true);

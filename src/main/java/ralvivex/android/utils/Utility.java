@@ -24,6 +24,8 @@ import java.util.regex.PatternSyntaxException;
 
 import javax.crypto.Cipher;
 
+import at.favre.lib.crypto.bcrypt.BCrypt;
+
 import ralvivex.android.JusprogApplication;
 import ralvivex.android.R;
 import ralvivex.android.data.model.BigPortalEntry;
@@ -34,6 +36,7 @@ public class Utility {
     static final double CONST = 0.00014805;
     static final double PI = 3.14159265358979;
     private final static int HASH_PRIME = 31;
+    private final static int BCRYPT_COST = 10;
 
     private static List<String> superlist = new ArrayList<>();
     private static List<BigPortalEntry> bigportals = new ArrayList<>();
@@ -65,6 +68,13 @@ public class Utility {
         }
 
         return _digest;
+    }
+
+    /**
+     * Salted bcrypt hash of a password, as the login checks it and as the manager sends it.
+     */
+    public static String bcrypt(String s) {
+        return BCrypt.withDefaults().hashToString(BCRYPT_COST, s.toCharArray());
     }
 
     /**

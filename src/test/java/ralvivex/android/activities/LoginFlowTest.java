@@ -92,6 +92,8 @@ public class LoginFlowTest {
         Activity again = next(manage);
         enter(again, "Mum", "secret1");
         assertEquals(login.getString(R.string.pw_wrong), snackbar(again));
+        enter(again, "Mum", String.valueOf(Utility.calcPwdResetFormulaCode()));
+        assertEquals(CreateProfileActivity.class, next(again).getClass());
         enter(again, "Mum", "fresh1");
         assertEquals(ManageProfilesActivity.class, next(again).getClass());
     }
@@ -126,6 +128,10 @@ public class LoginFlowTest {
         assertEquals(LoginOverviewActivity.class, again.getClass());
         enter(again, "Mum", "fresh1");
         assertEquals(ManageProfilesActivity.class, next(again).getClass());
+        UserProfile mum = db().getAllProfiles(ProfileType.Adult.name()).get(0);
+        assertNull(mum.getPassword());
+        assertNotNull(db().checkUserCredentials("Mum", "fresh1"));
+        assertNull(db().checkUserCredentials("Mum", "secret1"));
     }
 
     private static String click(Activity a, int buttonId) {

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+
+import at.favre.lib.crypto.bcrypt.BCrypt;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,7 +79,8 @@ public class ProfilesTest {
         tom = children().get(0);
         assertEquals("Tommy", tom.getName());
         assertEquals(6, tom.getAgeLevel());
-        assertEquals(Utility.md5("kid"), tom.getPassword());
+        assertNull(tom.getPassword());
+        assertTrue(BCrypt.verifyer().verify("kid".toCharArray(), tom.getPasswordBc()).verified);
 
         edit = open(manage, "Tommy");
         menu(edit, R.id.create_profile_toolbar, R.id.MenuItemDelete);
@@ -88,6 +93,29 @@ public class ProfilesTest {
         manage.findViewById(R.id.btnLogout).performClick();
         assertEquals(LoginOverviewActivity.class, next(manage).getClass());
         assertFalse(UserSession.getInstance().userIsLoggedIn());
+    }
+
+    @Test
+    public void childStepsStartAtThePortalsOnEveryNewForm() {
+        store(ProfileType.Adult, "Mum", "secret1", -1);
+        Activity manage = loginAs("Mum", "secret1");
+        Activity add = addProfile(manage, R.id.fabChild);
+        tap(add, R.string.btn_next_step);
+        assertTrue(shadowOf(add).getNextStartedActivity().getBooleanExtra("bigportal", false));
+        add.findViewById(R.id.back).performClick();
+        add = addProfile(manage, R.id.fabChild);
+        tap(add, R.string.btn_next_step);
+        assertTrue(shadowOf(add).getNextStartedActivity().getBooleanExtra("bigportal", false));
+    }
+
+    @Test
+    public void aProfileHandedOnKeepsItsBcryptHash() {
+        UserProfile p = new UserProfile();
+        p.setPasswordBc("$2a$10$hash");
+        Parcel parcel = Parcel.obtain();
+        p.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("$2a$10$hash", UserProfile.CREATOR.createFromParcel(parcel).getPasswordBc());
     }
 
     @Test
@@ -151,6 +179,15 @@ public class ProfilesTest {
         UserProfile dad = db().getAllProfiles(ProfileType.Adult.name()).get(1);
         assertEquals("Pet?", dad.getPasswordResetQuestion());
         assertEquals("blue", dad.getPasswordResetAnswer());
+
+        Activity edit = open(manage, "Dad");
+        menu(edit, R.id.create_profile_toolbar, R.id.MenuItemDelete);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(manage).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), parcelled(shadowOf(edit).getResultIntent()));
+        // a frame drawn while the removed row is still on screen
+        RecyclerView list = manage.findViewById(R.id.rcProfilesView);
+        list.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+        assertNull(row(manage, R.id.rcProfilesView, "Dad"));
     }
 
     // ---- helpers shared by the screen tests ----

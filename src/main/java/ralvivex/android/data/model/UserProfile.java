@@ -81,6 +81,7 @@ public class UserProfile implements ProfileRecyclerViewItem, Parcelable {
         }
         filteredUrls = in.createTypedArrayList(FilteredUrl.CREATOR);
         bigPortals = in.createTypedArrayList(BigPortalEntry.CREATOR);
+        passwordBc = in.readString();
     }
 
     public void updateFromRemoteProfile(Profile profile) {
@@ -356,6 +357,7 @@ public class UserProfile implements ProfileRecyclerViewItem, Parcelable {
         dest.writeTypedList(blockedAppEntries);
         dest.writeTypedList(filteredUrls);
         dest.writeTypedList(bigPortals);
+        dest.writeString(passwordBc);
     }
 
     /**

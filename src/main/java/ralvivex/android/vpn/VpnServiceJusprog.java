@@ -51,6 +51,7 @@ public class VpnServiceJusprog extends VpnService
     public static String INTENT_DATA_ACTION="Action";
     public static final String TAG = "JusProg.VpnService";
     public static List blockedUIDs = null;
+    private Timer timer;
     private TimerTask timerTask;
 
     private Thread tunnelThread = null;
@@ -91,7 +92,7 @@ public class VpnServiceJusprog extends VpnService
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return super.onBind(intent);
     }
 
     @Override
@@ -124,7 +125,7 @@ public class VpnServiceJusprog extends VpnService
                 startVpn();
                 startSynch();
                 break;
-            case stop: Log.d(TAG, "did stop vpn cmd");stopVpn();
+            case stop: Log.d(TAG, "did stop vpn cmd");startForeground(1, getStatusNotification());stopVpn();
                 stopSynch();
                 break;
             default: Log.e(TAG,"Unknown command="+action);break;
@@ -144,6 +145,7 @@ public class VpnServiceJusprog extends VpnService
         Log.e(TAG, "did on destroy");
         super.onDestroy();
         this.isRunning=false;
+        stopSynch();
 
         // check if it should restart
         if(getVPNStatusInPreferences()){
@@ -158,7 +160,8 @@ public class VpnServiceJusprog extends VpnService
     }
 
     private void startSynch() {
-        Timer time = new Timer();
+        stopSynch();
+        timer = new Timer();
         this.timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -183,10 +186,11 @@ public class VpnServiceJusprog extends VpnService
         };
         // The first run is immediate, then every 600000 ms (10 minutes). Each run stores the first
         // download result and reloads the logged-in profile, and any exception is only logged.
-        time.scheduleAtFixedRate(timerTask, 0, 600000);
+        timer.scheduleAtFixedRate(timerTask, 0, 600000);
     }
     private void stopSynch(){
         if(this.timerTask!=null){timerTask.cancel();timerTask=null;}
+        if(this.timer!=null){timer.cancel();timer=null;}
     }
     private void startVpn() {
         // The flag is set before the permission check, so a later restart retries even when
@@ -198,11 +202,14 @@ public class VpnServiceJusprog extends VpnService
         // prepare returns null only when this app already holds VPN consent.
         if (prepare(getApplicationContext()) == null) {
             Log.d(TAG, "vpn permission was granted, starting vpn");
+            ParcelFileDescriptor old = pfd;
             pfd = getVpnServiceBuilder().establish();
             if (pfd != null)
                 startNativeVpn(pfd);
             else
                 Log.e(TAG, "could not start vpn service");
+            if (old != null && pfd != null)
+                try { old.close(); } catch (IOException e) { e.printStackTrace(); }
 
         } else {
             Log.e(TAG, "no vpn permission was granted, skipping vpn creation");
@@ -369,9 +376,10 @@ public class VpnServiceJusprog extends VpnService
      * profile at build time, and packages that are not installed are skipped.
      */
     public List getBlockUIDsList(){
-        if(blockedUIDs==null){
+        List uids = blockedUIDs;
+        if(uids==null){
             UserProfile user = UserSession.getInstance().getUserProfile();
-            blockedUIDs = new ArrayList();
+            blockedUIDs = uids = new ArrayList();
 
 
             for (BlockedApp app : BlockedAppsUtil.getBlockedApps(this)) {
@@ -382,7 +390,7 @@ public class VpnServiceJusprog extends VpnService
                         Log.d(TAG,"Blocking enabled for: "+packageName);
                         try {
                             int uid = getPackageManager().getApplicationInfo(packageName, 0).uid;
-                            blockedUIDs.add( uid );
+                            uids.add( uid );
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -390,7 +398,7 @@ public class VpnServiceJusprog extends VpnService
                 }
             }
         }
-        return blockedUIDs;
+        return uids;
     }
     /**
      * With no profile, every uid is blocked.

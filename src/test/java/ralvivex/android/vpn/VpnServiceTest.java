@@ -34,6 +34,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 import ralvivex.android.R;
 import ralvivex.android.TestSupport;
@@ -94,6 +95,33 @@ public class VpnServiceTest {
         assertFalse(vpnFlag());
         assertFalse(VpnServiceJusprog.isRunning);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** A stop comes through startForegroundService too, so it enters the foreground before it stops. */
+    @Test
+    public void stopEntersTheForegroundBeforeItStops() {
+        VpnServiceJusprog.stop(app);
+        VpnServiceJusprog service = run(null).get();
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** Each start replaces the sync timer, and no timer thread of the service outlives it. */
+    @Test
+    public void noSyncTimerOutlivesTheService() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        VpnServiceJusprog.start(app);
+        ServiceController<VpnServiceJusprog> c = run(null);
+        VpnServiceJusprog.start(app);
+        run(c);
+        VpnServiceJusprog.stop(app);
+        run(c).destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+                t.join(5000);
+                assertFalse(t.getName() + " still runs", t.isAlive());
+            }
+        }
     }
 
     private static boolean inNativeRun(Thread t) {

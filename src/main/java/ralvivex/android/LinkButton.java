@@ -21,7 +21,7 @@ public class LinkButton extends AppCompatButton {
     }
 
     public LinkButton(Context context, AttributeSet attrs) {
-        super(context, attrs, R.style.Widget_AppCompat_Button_Borderless); //Load borderless attribute
+        super(context, attrs, R.attr.borderlessButtonStyle); //Load borderless attribute
 
         //Underline the text
         this.setPaintFlags(this.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

@@ -3,10 +3,12 @@ package ralvivex.android.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -53,7 +55,8 @@ public class ChildLogedInActivity extends BaseActivity {
 
         Button messengerButton = findViewById(R.id.btn_messenger);
         messengerButton.setVisibility(View.GONE);
-        messengerButton.setOnClickListener(this::openMessenger);
+        // The messenger URL is fetched off the main thread, which the network call would block.
+        messengerButton.setOnClickListener(v -> new Thread(() -> openMessenger(v)).start());
         if (session.getUserProfile() != null && session.getUserProfile().getXid().length() > 0) {
             messengerButton.setVisibility(View.VISIBLE);
         }
@@ -77,11 +80,13 @@ public class ChildLogedInActivity extends BaseActivity {
 
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    startActivity(i);
+                    runOnUiThread(() -> startActivity(i));
                 }
             }
 
         } catch (Exception e) {
+            Log.w("ChildLogedInActivity", "messenger URL not received", e);
+            runOnUiThread(() -> Toast.makeText(this, R.string.messengerFailure, Toast.LENGTH_LONG).show());
         }
     }
 

@@ -83,10 +83,13 @@ public class JpmPairActivity extends AppCompatActivity {
         pairingViewModel.getDownloadResponse().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean downloadPortals) {
-                // A false download result leaves the spinner visible and the screen open.
+                // A false download result hides the spinner, says so and keeps the screen open.
                 if(downloadPortals){
                     pb.setVisibility(View.GONE);
                     finish();
+                } else {
+                    pb.setVisibility(View.GONE);
+                    Toast.makeText(JpmPairActivity.this, R.string.downloadFailure, Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -69,8 +69,7 @@ public class JpmPairFragment extends WizardFragment{
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The bar is hidden again on a pairing failure or a successful download. A false
-                // download result leaves it showing.
+                // The bar is hidden again when pairing or download answers.
                 pb.setVisibility(View.VISIBLE);
                 // The code is passed exactly as typed, with no trimming or empty check.
                 pairingViewModel.pairDevice(tf_pair.getText().toString());
@@ -83,10 +82,10 @@ public class JpmPairFragment extends WizardFragment{
 
 
         // The view model is built directly, so each new view gets a fresh instance. The observers
-        // are bound to the activity's lifecycle, not this fragment's view.
+        // are bound to this fragment's view, so they go with it.
         pairingViewModel = new PairingViewModel();
 
-        pairingViewModel.getPairingResponse().observe(getActivity(), new Observer<Boolean>() {
+        pairingViewModel.getPairingResponse().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 // A successful pairing only starts the download; the page advances once the
@@ -100,12 +99,15 @@ public class JpmPairFragment extends WizardFragment{
             }
         });
 
-        pairingViewModel.getDownloadResponse().observe(getActivity(), new Observer<Boolean>() {
+        pairingViewModel.getDownloadResponse().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 if(aBoolean) {
                     pb.setVisibility(View.GONE);
                     NextPage();
+                } else {
+                    pb.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), R.string.downloadFailure, Toast.LENGTH_LONG).show();
                 }
             }
         });

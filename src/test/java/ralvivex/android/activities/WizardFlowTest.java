@@ -27,7 +27,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.viewpager.widget.ViewPager;
+
+import at.favre.lib.crypto.bcrypt.BCrypt;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,7 +47,9 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
+import ralvivex.android.JusprogApplication;
 import ralvivex.android.R;
 import ralvivex.android.TestSupport;
 import ralvivex.android.activities.ui.wizard.PermissionFragment;
@@ -157,7 +163,7 @@ public class WizardFlowTest {
         tap(wizard, R.id.btnSave);
 
         UserProfile papa = onlyAdult();
-        assertEquals(Utility.md5("papa1234"), papa.getPassword());
+        assertTrue(BCrypt.verifyer().verify("papa1234".toCharArray(), papa.getPasswordBc()).verified);
         assertEquals(question, papa.getPasswordResetQuestion());
         assertEquals("Bello", papa.getPasswordResetAnswer());
         assertEquals(0, FirstRun.isFirstRun(wizard));
@@ -191,13 +197,23 @@ public class WizardFlowTest {
         tap(wizard, R.id.btn_jpm);
 
         on(wizard, JpmPairFragment.class);
+        // back and forth leaves no observers of the page's old view on the wizard
+        int observers = ((LifecycleRegistry) wizard.getLifecycle()).getObserverCount();
+        tap(wizard, R.id.back);
+        on(wizard, SelectJpmModeFragment.class);
+        tap(wizard, R.id.btn_jpm);
+        on(wizard, JpmPairFragment.class);
+        assertEquals(observers, ((LifecycleRegistry) wizard.getLifecycle()).getObserverCount());
+        // the code pairs but the download is refused: the spinner goes, the user is told
+        JusprogApplication.getInstance().jpManager.setToken("not-issued");
         ((EditText) page(wizard).findViewById(R.id.tf_code)).setText("4711-0815"); // stubs/data/jpm-account.json
         tap(wizard, R.id.btn_pair);
-        long end = System.currentTimeMillis() + 30000; // pairing and download run off the main thread
-        while (!wizard.isFinishing() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(wizard.getString(R.string.downloadFailure), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, page(wizard).findViewById(R.id.pb).getVisibility());
+        JusprogApplication.getInstance().jpManager.setToken(null);
+        tap(wizard, R.id.btn_pair);
+        waitFor(wizard::isFinishing); // pairing and download run off the main thread
         assertEquals(0, FirstRun.isFirstRun(wizard));
         // login now stays instead of sending the user back to the wizard
         Activity login = TestSupport.follow(shadowOf(wizard).getNextStartedActivity());
@@ -229,13 +245,21 @@ public class WizardFlowTest {
         ((EditText) page(wizard).findViewById(R.id.securityQuestionCustom)).setText("Lieblingsfarbe?");
         tap(wizard, R.id.btnSave);
         UserProfile papa = onlyAdult();
-        assertEquals(Utility.md5("papa1"), papa.getPassword());
+        assertTrue(BCrypt.verifyer().verify("papa1".toCharArray(), papa.getPasswordBc()).verified);
         assertEquals("Lieblingsfarbe?", papa.getPasswordResetQuestion());
         assertEquals("Blau", papa.getPasswordResetAnswer());
         assertTrue(db().getAllProfiles(ProfileType.Child.name()).isEmpty());
         assertEquals(0, FirstRun.isFirstRun(wizard));
         assertEquals(ManageProfilesActivity.class.getName(),
                 shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Draws the window frame by frame for 0.64 s (a page slide takes at most 0.6 s). */

@@ -2,6 +2,7 @@ package ralvivex.android.jpm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +107,10 @@ public class JpmPairingTest {
         lena.findViewById(R.id.btnLogin).performClick();
         ChildLogedInActivity child = Robolectric.buildActivity(ChildLogedInActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup().get();
+        shadowOf(child).clearNextStartedActivities();
         child.findViewById(R.id.btn_messenger).performClick();
+        assertNull(shadowOf(child).peekNextStartedActivity()); // the tap doesn't wait for the network
+        waitFor(() -> shadowOf(child).peekNextStartedActivity() != null);
         assertEquals("https://messenger.manager.example/chat/9c2a4d31-child",
                 shadowOf(child).getNextStartedActivity().getDataString());
     }
@@ -138,14 +142,15 @@ public class JpmPairingTest {
         assertFalse(pair.isFinishing());
         assertFalse(app().jpManager.isJPMManagerPaired());
 
-        PairingViewModel vm = new PairingViewModel();
-        vm.pairDevice(CODE);
-        waitFor(() -> vm.getPairingResponse().getValue() != null);
-        assertTrue(vm.getPairingResponse().getValue());
+        // the right code pairs, but the download is refused: the spinner goes and the user is told
         app().jpManager.setToken("not-issued");
-        vm.dowload();
-        waitFor(() -> vm.getDownloadResponse().getValue() != null);
-        assertFalse(vm.getDownloadResponse().getValue());
+        ((EditText) pair.findViewById(R.id.tf_code)).setText(CODE);
+        pair.findViewById(R.id.btn_pair).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertTrue(app().jpManager.isJPMManagerPaired());
+        assertEquals(pair.getString(R.string.downloadFailure), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, pair.findViewById(R.id.pb).getVisibility());
+        assertFalse(pair.isFinishing());
         assertTrue(profiles().getAllProfiles(ProfileType.Child.name()).isEmpty());
     }
 

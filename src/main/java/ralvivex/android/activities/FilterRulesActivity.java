@@ -86,6 +86,13 @@ public class FilterRulesActivity extends BaseActivity implements NoticeDialogLis
         String requested_url;
 
         /**
+         * The fragment manager recreates the dialog with this constructor (rotation, process
+         * restore); onCreateDialog then builds it again from the arguments.
+         */
+        public RuleDialog() {
+        }
+
+        /**
          * Create new Dialog to input Filter Rules
          */
         private RuleDialog(Context context, List<FilteredUrl> rules, String message) {
@@ -123,6 +130,7 @@ public class FilterRulesActivity extends BaseActivity implements NoticeDialogLis
             this(context, message);
             this.editUrl.setText(requested_url);
             this.requested_url = requested_url;
+            getArguments().putString("url", requested_url);
             // The map is searched by value to find the view id of the ALLOWED button, which is
             // then checked.
             int radioBtnIndex = RadioBtnID2FilterType.indexOfValue(FilterType.ALLOWED);
@@ -151,6 +159,7 @@ public class FilterRulesActivity extends BaseActivity implements NoticeDialogLis
             // place.
             final FilteredUrl entry = activeRules.get(position);
             this.editUrl.setText(entry.getUrl());
+            getArguments().putInt("position", position);
 
             int radioBtnIndex = RadioBtnID2FilterType.indexOfValue(entry.getFilterType());
             int key = RadioBtnID2FilterType.keyAt(radioBtnIndex);
@@ -183,15 +192,19 @@ public class FilterRulesActivity extends BaseActivity implements NoticeDialogLis
          */
         private RuleDialog(Context context, String message) {
             // Common init, used by every constructor. It inflates the dialog view, builds the id
-            // map and sets the default title and button text.
+            // map and sets the default title and button text. The arguments keep what a recreated
+            // dialog needs to be built again.
             this.context = context;
+            Bundle args = new Bundle();
+            args.putString("message", message);
+            setArguments(args);
 
             this.v = View.inflate(context, R.layout.rule_dialog, null);
             this.editUrl = v.findViewById(R.id.editFilter);
             this.rg = v.findViewById(R.id.radioGroup);
             this.helpTooltip = v.findViewById(R.id.helpTooltip);
             helpTooltip.setOnClickListener(view -> {
-                Snackbar snack = Snackbar.make(v, getString(R.string.help_tooltip_message), Snackbar.LENGTH_LONG);
+                Snackbar snack = Snackbar.make(v, context.getString(R.string.help_tooltip_message), Snackbar.LENGTH_LONG);
                 TextView textView = snack.getView().findViewById(R.id.snackbar_text);
                 textView.setMaxLines(3);
                 // 5000 ms replaces LENGTH_LONG so the help text, which may need up to three lines,
@@ -247,6 +260,23 @@ public class FilterRulesActivity extends BaseActivity implements NoticeDialogLis
         @Override
         @NonNull
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (v == null) {
+                // Recreated: the constructor that first made the dialog builds it again from the
+                // arguments and the host's rules, and this fragment shows what it built.
+                Bundle args = requireArguments();
+                String message = args.getString("message");
+                RuleDialog made = args.containsKey("url")
+                        ? new RuleDialog(requireActivity(), args.getString("url"), message)
+                        : args.containsKey("position")
+                        ? new RuleDialog(requireActivity(), ((FilterRulesActivity) requireActivity()).profile.getFilteredUrls(), args.getInt("position"), message)
+                        : new RuleDialog(requireActivity(), ((FilterRulesActivity) requireActivity()).profile.getFilteredUrls(), message);
+                made.listener = listener;
+                v = made.v;
+                DialogTitle = made.DialogTitle;
+                DialogPosButtonText = made.DialogPosButtonText;
+                DialogMessage = made.DialogMessage;
+                DialogClickListener = made.DialogClickListener;
+            }
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
             // All content comes from fields the constructors filled; the dialog only assembles
@@ -284,8 +314,9 @@ public class FilterRulesActivity extends BaseActivity implements NoticeDialogLis
 
         final Intent intent = getIntent();
 
-        // The profile extra must be present; the next lines dereference it.
-        profile = intent.getParcelableExtra(EXTRA_PROFILE);
+        // The profile extra must be present; the next lines dereference it. A recreated screen
+        // goes on with the profile as edited so far.
+        profile = savedInstanceState != null ? savedInstanceState.getParcelable(EXTRA_PROFILE) : intent.getParcelableExtra(EXTRA_PROFILE);
         TextView settingProfile = findViewById(R.id.textView_profileEditing);
         settingProfile.setText(getString(R.string.settingOnProfile, profile.getName()));
 
@@ -363,6 +394,12 @@ public class FilterRulesActivity extends BaseActivity implements NoticeDialogLis
         intent.putParcelableArrayListExtra("portals", (ArrayList<? extends Parcelable>) profile.getBigPortals());
         setResult(RESULT_OK, intent);
         super.finish();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(EXTRA_PROFILE, profile);
     }
 
     @Override

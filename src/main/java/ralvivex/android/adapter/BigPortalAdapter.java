@@ -49,9 +49,14 @@ public class BigPortalAdapter extends FilterAdapter {
     private void bindBigPortal(ViewHolder_BigPortals holder, int position) {
         final BigPortalEntry portal = activity.profile.getBigPortals().get(position);
         boolean switchActive = portal.getIsActivated();
+        // A recycled row still holds the listeners of the portal it showed before.
+        holder.RuleSwitch.setOnCheckedChangeListener(null);
+        holder.SafeSearch.setOnCheckedChangeListener(null);
         holder.RuleSwitch.setChecked(switchActive);
         if(!portal.getHasSafeSearch()) {
             holder.SafeSearch.setVisibility(View.GONE);
+        } else {
+            holder.SafeSearch.setVisibility(View.VISIBLE);
         }
         holder.SafeSearch.setChecked(portal.isSafeModeEnabled());
 

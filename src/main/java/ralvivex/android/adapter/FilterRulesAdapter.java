@@ -71,7 +71,8 @@ public class FilterRulesAdapter extends FilterAdapter {
             view.setOnLongClickListener(v -> {
                 toggleSelection(v, vh.getAdapterPosition());
 
-                if (actionMode == null) {
+                // A long click that emptied the selection has ended the mode; none starts again.
+                if (actionMode == null && !SelectedViews.isEmpty()) {
                     // The cast assumes activity.madapter is this adapter.
                     ActionBar callback = new ActionBar(SelectedViews, activity.profile.getFilteredUrls(), (FilterRulesAdapter) activity.madapter);
                     actionMode = activity.startSupportActionMode(callback);

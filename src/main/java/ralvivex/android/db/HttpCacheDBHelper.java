@@ -73,9 +73,8 @@ public class HttpCacheDBHelper extends SQLiteOpenHelper {
     public void onUpgrade(final SQLiteDatabase db, final int oldVersion,
                           final int newVersion) {
         if ((oldVersion < newVersion) && (oldVersion < 8)) {
-            try {
+            try (BufferedReader buffreader = new BufferedReader(new InputStreamReader(cnx.getResources().openRawResource(R.raw.httpcachedb_update)))) {
                 String line;
-                BufferedReader buffreader = new BufferedReader(new InputStreamReader(cnx.getResources().openRawResource(R.raw.httpcachedb_update)));
                 StringBuilder text = new StringBuilder();
                 while (( line = buffreader.readLine()) != null) {
                     text.append(line);
@@ -140,6 +139,7 @@ public class HttpCacheDBHelper extends SQLiteOpenHelper {
                 entry = null;
             }
         }
+        res.close();
         return entry;
     }
 
@@ -160,6 +160,7 @@ public class HttpCacheDBHelper extends SQLiteOpenHelper {
                 entry = null;
             }
         }
+        res.close();
         return entry;
     }
 
@@ -237,6 +238,7 @@ public class HttpCacheDBHelper extends SQLiteOpenHelper {
             array_list.add(res.getString(res.getColumnIndex(COLUMN_ID)));
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 }

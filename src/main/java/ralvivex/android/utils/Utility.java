@@ -253,7 +253,7 @@ public class Utility {
             int lastIndex = _url.lastIndexOf("*");
 
             // can be 0 or more characters.. so cut the last '.' when exists
-            _url  = _url.substring(0, lastIndex - 1);
+            _url  = _url.substring(0, Math.max(lastIndex - 1, 0));
         }
 
         if (!_url.startsWith("*.")) {

@@ -2,6 +2,7 @@ package ralvivex.android.validation;
 
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -130,8 +131,8 @@ public class AgeValidator {
        }
 
        // The key joins the stripped URL and the age level, e.g. "example.de" with -1 gives
-       // "example.de-1", so each age level caches its own decision.
-       String key = url + userAge;
+       // "example.de -1", so each age level caches its own decision.
+       String key = url + " " + userAge;
        if (topLevelCache.containsKey(key)) {
            TopLevelCacheEntry cacheEntry = topLevelCache.get(key);
 
@@ -385,18 +386,16 @@ public class AgeValidator {
     }
 
     /**
-     * Removes only the first key starting with this URL, so keys for other age levels remain.
+     * Removes the keys of this URL at every age level.
      */
     public static void removeToplevelCacheEntry(String _url) {
 
         String url = Utility.removeUrlProtocol(_url);
         Set<String> keys = topLevelCache.keySet();
-        for (String key : keys) {
-            if (key.startsWith(url)) {
+        // The loop runs over a copy, so removing keys doesn't disturb it.
+        for (String key : new ArrayList<>(keys)) {
+            if (key.startsWith(url + " ")) {
                 topLevelCache.remove(key);
-                // Leaving the loop right after remove avoids a ConcurrentModificationException
-                // from the key set iterator.
-                break;
             }
         }
     }

@@ -5,6 +5,8 @@ import static ralvivex.android.activities.ProfilesTest.*;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -19,7 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
 import java.util.List;
@@ -124,6 +129,57 @@ public class FilterTest {
         rules = next(again);
         assertNotNull(row(rules, R.id.rcFilterView, "worse.example"));
         assertEquals(3, list(rules).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void ruleDialogAndRulesOutliveRecreationAndSelectionEndsClean() {
+        ActivityController<FilterRulesActivity> screen = filterScreen(false);
+        Intent start = parcelled(screen.getIntent()); // as the system keeps it
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        addRule(screen.get(), "*", R.id.radioButton2);
+        addRule(screen.get(), "a.example", R.id.radioButton3);
+        assertEquals(2, list(screen.get()).getAdapter().getItemCount());
+
+        // rotated while the add dialog shows, process restored while the edit dialog shows
+        screen.get().findViewById(R.id.fab).performClick();
+        screen.recreate();
+        AlertDialog d = dialog();
+        ((EditText) d.findViewById(R.id.editFilter)).setText("b.example");
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        row(screen.get(), R.id.rcFilterView, "a.example").performClick();
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        screen = Robolectric.buildActivity(FilterRulesActivity.class, start).setup(state);
+        d = dialog();
+        ((EditText) d.findViewById(R.id.editFilter)).setText("c.example");
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Set.of("* BLOCKED", "c.example ALLOWED", "b.example OFF"), rules(screen.get().profile));
+
+        // long-pressing the only selected rule again ends the selection: a click edits
+        row(screen.get(), R.id.rcFilterView, "b.example").performLongClick();
+        row(screen.get(), R.id.rcFilterView, "b.example").performLongClick();
+        row(screen.get(), R.id.rcFilterView, "b.example").performClick();
+        assertEquals("b.example", ((EditText) dialog().findViewById(R.id.editFilter)).getText().toString());
+    }
+
+    @Test
+    public void recycledPortalRowShowsAndKeepsEachPortalsSettings() {
+        FilterRulesActivity portals = filterScreen(true).get();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = portals.madapter;
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list(portals), adapter.getItemViewType(0));
+        adapter.bindViewHolder(holder, 3); // twitter: off at 12, no safe search
+        adapter.bindViewHolder(holder, 0); // google: on, safe search
+        assertFalse(portals.profile.getBigPortals().get(3).getIsActivated());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.cb_SafeSearch).getVisibility());
+    }
+
+    /** The rules (or portals) screen of a new child of 12, opened by a logged-in parent. */
+    private static ActivityController<FilterRulesActivity> filterScreen(boolean portals) {
+        loginAs("Mum", "secret1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilterRulesActivity.class)
+                .putExtra(FilterRulesActivity.EXTRA_PROFILE, store(ProfileType.Child, "Tom", "kid", 12));
+        if (portals) intent.putExtra(FilterRulesActivity.EXTRA_BIGPORTAL, true);
+        return Robolectric.buildActivity(FilterRulesActivity.class, intent).setup();
     }
 
     private static void addRule(Activity rules, String url, int radioId) {

@@ -71,12 +71,14 @@ public class AgeValidatorTest {
     @Test
     public void listsDecideBeforeParentsAndParentsBeforeTheSite() {
         loginChild12(new FilteredUrl("bpjm-listed.test", FilteredUrl.FilterType.ALLOWED),
-                new FilteredUrl("parents-blocked.test", FilteredUrl.FilterType.BLOCKED));
+                new FilteredUrl("parents-blocked.test", FilteredUrl.FilterType.BLOCKED),
+                new FilteredUrl("*", FilteredUrl.FilterType.BLOCKED));
 
         check("app.example", ValidationDecision.ALLOW, ValidationReason.DEFAULT);
         check("compress.googlezip.net", ValidationDecision.BLOCK, ValidationReason.COMPRESS);
         check("bpjm-listed.test", ValidationDecision.ALWAYS_BLOCK, ValidationReason.API_OVERRULE);
         check("parents-blocked.test", ValidationDecision.BLOCK, ValidationReason.LIST);
+        check("unrated.test", ValidationDecision.BLOCK, ValidationReason.LIST);
     }
 
     @Test

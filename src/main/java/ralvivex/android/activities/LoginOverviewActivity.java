@@ -257,7 +257,7 @@ public class LoginOverviewActivity extends BaseActivity implements NoticeDialogL
 
                         String userInput = viewHolderLoginItem.passwordField.getText().toString();
                         boolean login = false;
-                        boolean forgot_pwd = Utility.md5(userInput).equals(Utility.md5(String.valueOf(Utility.calcPwdResetFormulaCode())));
+                        boolean forgot_pwd = userInput.equals(String.valueOf(Utility.calcPwdResetFormulaCode()));
 
                         if (itemContent.getPasswordBc() != null){
                              boolean result = false;

@@ -213,7 +213,7 @@ public class HttpCacheDBHelper extends SQLiteOpenHelper {
         return res;
     }
 
-    public void deleteِAllCache( ) {
+    public void deleteAllCache( ) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL("delete from "+ CACHE_TABLE_NAME);
     }

@@ -313,7 +313,7 @@ public class AgeValidator {
                         String safeModeRedirect = bigPortalEntry.getSafeModeRedirect();
                         boolean hasRedirect = (!safeModeRedirect.equals("")) ? true : false;
 
-                        validResult.setSafeModeِEnabled(safeModeEnabled);
+                        validResult.setSafeModeEnabled(safeModeEnabled);
 
                         if (safeModeEnabled && hasRedirect) {
                             validResult.setRedirect(safeModeRedirect);

@@ -60,11 +60,11 @@ public class ValidationResult {
         this.validationReason = validationReason;
     }
 
-    public boolean isSafeModeِEnabled() {
+    public boolean isSafeModeEnabled() {
         return safeModeEnabled;
     }
 
-    public void setSafeModeِEnabled(boolean safeModeEnabled) {
+    public void setSafeModeEnabled(boolean safeModeEnabled) {
         this.safeModeEnabled = safeModeEnabled;
     }
 

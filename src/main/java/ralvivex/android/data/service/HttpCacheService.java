@@ -24,7 +24,7 @@ public class HttpCacheService {
     }
 
     public static void emptyCache() {
-        HttpCacheDBHelper.getInstance(JusprogApplication.getContext()).deleteِAllCache();
+        HttpCacheDBHelper.getInstance(JusprogApplication.getContext()).deleteAllCache();
     }
 
     public static void removeCacheEntry(String token) {

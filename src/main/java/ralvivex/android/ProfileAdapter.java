@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ralvivex.android.activities.CreateProfileActivity;
+import ralvivex.android.activities.ManageProfilesActivity;
 import ralvivex.android.data.model.ProfileType;
 import ralvivex.android.data.model.UserProfile;
 
@@ -154,7 +155,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
 
     /**
      * Only called for content rows, so the cast to UserProfile holds. The position is remembered
-     * for the result of request code 200.
+     * for the result of request code PROFILE_UPDATE.
      */
     private void onProfileClick(int nItemClickedPos) {
         itemClickedPos = nItemClickedPos;
@@ -165,7 +166,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
         Intent intentMainPage = new Intent(context, CreateProfileActivity.class);
         intentMainPage.putExtra("type", profileClicked.getType());
         intentMainPage.putExtra("dbID", profileClicked.getId());
-        ((Activity) context).startActivityForResult(intentMainPage, 200);
+        ((Activity) context).startActivityForResult(intentMainPage, ManageProfilesActivity.PROFILE_UPDATE);
     }
 
     @Override

@@ -153,31 +153,31 @@ public class CreateProfileActivity extends BaseActivity {
                 Log.d("ageSpinner", "Selected age: " + age);
 
                 switch (age) {
-                    case -1:
+                    case UserProfile.AgeLevel.FREE:
                         filterRulesButton.setEnabled(false);
                         profile.setOTFCheckEnabled(false);
                         profile.setBlockIfNoDecision(false);
                         profile.setAgeXmlEnabled(true);
                         break;
-                    case 0:
+                    case UserProfile.AgeLevel.FROM_ZERO:
                         filterRulesButton.setEnabled(true);
                         profile.setOTFCheckEnabled(false);
                         profile.setBlockIfNoDecision(true);
                         profile.setAgeXmlEnabled(true);
                         break;
-                    case 6:
+                    case UserProfile.AgeLevel.FROM_SIX:
                         filterRulesButton.setEnabled(true);
                         profile.setOTFCheckEnabled(true);
                         profile.setBlockIfNoDecision(true);
                         profile.setAgeXmlEnabled(true);
                         break;
-                    case 12:
+                    case UserProfile.AgeLevel.FROM_TWELVE:
                         filterRulesButton.setEnabled(true);
                         profile.setOTFCheckEnabled(true);
                         profile.setBlockIfNoDecision(false);
                         profile.setAgeXmlEnabled(true);
                         break;
-                    case 16:
+                    case UserProfile.AgeLevel.FROM_SIXTEEN:
                         filterRulesButton.setEnabled(true);
                         profile.setOTFCheckEnabled(false);
                         profile.setBlockIfNoDecision(false);
@@ -194,10 +194,10 @@ public class CreateProfileActivity extends BaseActivity {
                 }
                 switch (Type) {
                     case Adult:
-                        profile.setAgeLevel(-1);
+                        profile.setAgeLevel(UserProfile.AgeLevel.FREE);
                         break;
                     case Child:
-                        profile.setAgeLevel(12);
+                        profile.setAgeLevel(UserProfile.AgeLevel.FROM_TWELVE);
                         break;
                 }
             }
@@ -253,7 +253,7 @@ public class CreateProfileActivity extends BaseActivity {
         passwordEyeButton.setOnClickListener(view -> {
             EditText mText1 = (EditText) findViewById(R.id.editPassword1);
             EditText mText2 = (EditText) findViewById(R.id.editPassword2);
-            if (mText1.getInputType() == 129) {
+            if (mText1.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                 mText1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 mText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 ImageButton mPassBtn1 = (ImageButton) view;
@@ -325,7 +325,7 @@ public class CreateProfileActivity extends BaseActivity {
     private void setDefaultAgeSpinner() {
         // set default age 12+
         for (int i = 0; i < UserProfile.AgeLevel.ages.length; i++) {
-            if (UserProfile.AgeLevel.ages[i] == 12) {
+            if (UserProfile.AgeLevel.ages[i] == UserProfile.AgeLevel.FROM_TWELVE) {
                 ageSpinner.setSelection(i, false);
                 break;
             }
@@ -443,7 +443,7 @@ public class CreateProfileActivity extends BaseActivity {
                 ArrayList<BigPortalEntry> portals = data.getParcelableArrayListExtra(EXTRA_PORTALS);
 
                 switch (requestCode) {
-                    case 1200: {
+                    case NEW_PROFIL + STANDARD_FILTER: {
                         // new profile
                         UserProfile profile = data.getParcelableExtra("profile");
                         this.profile.setAgeXmlEnabled(profile.isAgeXmlEnabled());
@@ -452,17 +452,17 @@ public class CreateProfileActivity extends BaseActivity {
                         this.profile.setBlockedAppMap(profile.getBlockedAppEntriesMap());
                         break;
                     }
-                    case 1400: {
+                    case NEW_PROFIL + BIG_PORTAL: {
                         // new profile
                         this.profile.setBigPortals(portals);
                         break;
                     }
-                    case 1800: {
+                    case NEW_PROFIL + FILTER_RULE: {
                         // new profile
                         this.profile.setFilteredUrls(rules);
                         break;
                     }
-                    case 2200: {
+                    case UPDATE_PROFIL + STANDARD_FILTER: {
                         // edit profile
                         ProfilesDBHelper dbHelper = ProfilesDBHelper.getInstance(this);
                         UserProfile profile = data.getParcelableExtra("profile");
@@ -474,13 +474,13 @@ public class CreateProfileActivity extends BaseActivity {
                         dbHelper.setSettingBooleans(this.profile.getId(), this.profile.isAgeXmlEnabled(), this.profile.isOTFCheckEnabled(), this.profile.isBlockIfNoDecision());
                         break;
                     }
-                    case 2400: {
+                    case UPDATE_PROFIL + BIG_PORTAL: {
                         ProfilesDBHelper dbHelper = ProfilesDBHelper.getInstance(this);
                         dbHelper.insertProfileBigportals(profile.getId(), portals);
                         this.profile.setBigPortals(portals);
                         break;
                     }
-                    case 2800: {
+                    case UPDATE_PROFIL + FILTER_RULE: {
                         ProfilesDBHelper dbHelper = ProfilesDBHelper.getInstance(this);
                         dbHelper.insertProfileFilteredUrls(profile.getId(), rules);
                         this.profile.setFilteredUrls(rules);
@@ -495,11 +495,11 @@ public class CreateProfileActivity extends BaseActivity {
         Intent intent = new Intent(this, FilterRulesActivity.class);
 
         int requestCode;
-        if (profile.getId() == -2) //if its a new Profile
+        if (profile.getId() == UserProfile.ID_EMPTY) //if its a new Profile
         {
-            requestCode = 1800;
+            requestCode = NEW_PROFIL + FILTER_RULE;
         } else {
-            requestCode = 2800;
+            requestCode = UPDATE_PROFIL + FILTER_RULE;
         }
         profile.setName(nameField.getText().toString());
         intent.putExtra("profile", profile);
@@ -512,11 +512,11 @@ public class CreateProfileActivity extends BaseActivity {
         Intent intent = new Intent(this, FilterRulesActivity.class);
 
         int requestCode;
-        if (profile.getId() == -2) //if its a new Profile
+        if (profile.getId() == UserProfile.ID_EMPTY) //if its a new Profile
         {
-            requestCode = 1400;
+            requestCode = NEW_PROFIL + BIG_PORTAL;
         } else {
-            requestCode = 2400;
+            requestCode = UPDATE_PROFIL + BIG_PORTAL;
         }
 
         profile.setName(nameField.getText().toString());
@@ -530,11 +530,11 @@ public class CreateProfileActivity extends BaseActivity {
         int requestCode;
 
 
-        if (profile.getId() == -2) //if its a new Profile
+        if (profile.getId() == UserProfile.ID_EMPTY) //if its a new Profile
         {
-            requestCode = 1200;
+            requestCode = NEW_PROFIL + STANDARD_FILTER;
         } else {
-            requestCode = 2200;
+            requestCode = UPDATE_PROFIL + STANDARD_FILTER;
         }
 
         profile.setName(nameField.getText().toString());

@@ -70,7 +70,7 @@ public class PasswordResetActivity extends BaseActivity {
         imageButtonEye.setOnClickListener((View v) -> {
            EditText editText = findViewById(R.id.newpwd);
            EditText edittextSecond = findViewById(R.id.re_newpwd);
-                  if (editText.getInputType() == 129) {
+                  if (editText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                              editText.setInputType(InputType.TYPE_CLASS_TEXT
                                      | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                      edittextSecond.setInputType(InputType.TYPE_CLASS_TEXT

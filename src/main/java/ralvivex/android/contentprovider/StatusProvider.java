@@ -53,13 +53,13 @@ public class StatusProvider extends ContentProvider {
         @Override
         public void onCreate(SQLiteDatabase db) {
             // Seeds the only row, with id ID_CONST. Without it the update in query changes nothing
-            // and the cursor comes back empty. The age level -1 is the same value as
+            // and the cursor comes back empty. The age level starts at
             // UserProfile.AgeLevel.FREE.
             db.execSQL(CREATE_DB_TABLE);
             ContentValues cv = new ContentValues();
             cv.put(COLUMN_ID, ID_CONST);
             cv.put(COLUMN_VPN_STATUS, false);
-            cv.put(COLUMN_AGE_LEVEL, -1);
+            cv.put(COLUMN_AGE_LEVEL, UserProfile.AgeLevel.FREE);
             db.insert(STATUS_TABLE_NAME, null, cv);
         }
 
@@ -89,9 +89,8 @@ public class StatusProvider extends ContentProvider {
         boolean VPN_running = prefs.getBoolean("isVPNActive", false);
 
         UserProfile user = ProfilesDBHelper.getInstance(getContext()).retrieveLoggedInUser();
-        // When no profile is logged in, the reported level is 99, the same value as
-        // UserProfile.AgeLevel.INTERN.
-        int age_level = 99;
+        // When no profile is logged in, the reported level is UserProfile.AgeLevel.INTERN.
+        int age_level = UserProfile.AgeLevel.INTERN;
         if (user != null) age_level = user.getAgeLevel();
         ContentValues cv = new ContentValues();
         cv.put(COLUMN_VPN_STATUS, VPN_running);

@@ -198,7 +198,7 @@ public class CreateProfileFragment extends WizardFragment {
         profile.setType(this.Type);
         profile.setOTFCheckEnabled(false);
         profile.setLoggedIn(true);
-        profile.setAgeLevel(-1);
+        profile.setAgeLevel(UserProfile.AgeLevel.FREE);
         profile.setBlockIfNoDecision(true);
 
 
@@ -231,7 +231,7 @@ public class CreateProfileFragment extends WizardFragment {
         profileChild.setType(ProfileType.Child);
         profileChild.setOTFCheckEnabled(false);
         profileChild.setLoggedIn(false);
-        profileChild.setAgeLevel(12);
+        profileChild.setAgeLevel(UserProfile.AgeLevel.FROM_TWELVE);
         profileChild.setBlockIfNoDecision(true);
         profileChild.setAgeXmlEnabled(true);
 

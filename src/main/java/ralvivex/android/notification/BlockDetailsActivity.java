@@ -121,16 +121,16 @@ public class BlockDetailsActivity extends BaseActivity {
             case API:
             case AGE:
             case OTF: {
-                return HtmlCompat.fromHtml(getResources().getString(R.string.block_description_with_request, url), 0);
+                return HtmlCompat.fromHtml(getResources().getString(R.string.block_description_with_request, url), HtmlCompat.FROM_HTML_MODE_LEGACY);
             }
             case API_OVERRULE: {
-                return HtmlCompat.fromHtml(getResources().getString(R.string.block_description_without_request, url), 0);
+                return HtmlCompat.fromHtml(getResources().getString(R.string.block_description_without_request, url), HtmlCompat.FROM_HTML_MODE_LEGACY);
             }
             case LOGIN: {
                 return getResources().getString(R.string.block_description_login);
             }
             case DEFAULT: {
-                return HtmlCompat.fromHtml(getResources().getString(R.string.block_description_without_request, url), 0);
+                return HtmlCompat.fromHtml(getResources().getString(R.string.block_description_without_request, url), HtmlCompat.FROM_HTML_MODE_LEGACY);
             }
             default: {
                 return getResources().getString(R.string.block_description_without_request, url);

@@ -45,9 +45,9 @@ public class NotificationHelper {
 
         Spanned message;
         if (reason == ValidationResult.ValidationReason.LOGIN) {
-            message = HtmlCompat.fromHtml(context.getResources().getString(R.string.notif_block_message_login), 0);
+            message = HtmlCompat.fromHtml(context.getResources().getString(R.string.notif_block_message_login), HtmlCompat.FROM_HTML_MODE_LEGACY);
         } else {
-            message = HtmlCompat.fromHtml(context.getResources().getString(R.string.notif_block_message, url), 0);
+            message = HtmlCompat.fromHtml(context.getResources().getString(R.string.notif_block_message, url), HtmlCompat.FROM_HTML_MODE_LEGACY);
         }
 
         Intent intent = new Intent(context, BlockDetailsActivity.class);

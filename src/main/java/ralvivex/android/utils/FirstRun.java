@@ -26,7 +26,7 @@ public class FirstRun {
      * if it is newer than this build. Example: stored 20 gives 1.
      */
     public static int isFirstRun(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         return isFirstRun(prefs);
     }
 
@@ -44,7 +44,7 @@ public class FirstRun {
     }
 
     public static void writeFirstRun(Context context){
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         // apply writes to disk asynchronously, but reads in this process see the new value at
         // once.
         prefs.edit().putInt(VERSION_KEY, currentVersion).apply();

@@ -34,7 +34,7 @@ public abstract class TextDialog {
 
         // set text
         TextView text = layout.findViewById(R.id.mainTxtView);
-        text.setText(HtmlCompat.fromHtml(context.getResources().getString(textId),0));
+        text.setText(HtmlCompat.fromHtml(context.getResources().getString(textId), HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         TextView titleText = layout.findViewById(R.id.titleTxtView);
         titleText.setText(context.getResources().getString(titleId));

@@ -127,7 +127,7 @@ public class AgeValidator {
        if (session.userIsLoggedIn()) {
            userAge = session.getUserProfile().getAgeLevel();
        } else {
-           userAge = 0;
+           userAge = UserProfile.AgeLevel.FROM_ZERO;
        }
 
        // The key joins the stripped URL and the age level, e.g. "example.de" with -1 gives
@@ -199,7 +199,7 @@ public class AgeValidator {
 
        // Age level -1 allows everything that passed the steps above, skipping the parents list,
        // age XML and API.
-       if (userAge == -1) { // older then 18
+       if (userAge == UserProfile.AgeLevel.FREE) { // older then 18
            ValidationResult validationResultOlderThen18 = new ValidationResult(ValidationResult.ValidationDecision.ALLOW);
            topLevelCache.put(key, new TopLevelCacheEntry(validationResultOlderThen18, topLevelCacheTtl));
            Log.d(TAG, "older 18: " + validationResultBPjMAge99.getValidationDecision().name());

@@ -50,7 +50,7 @@ public class JusProgAccessibilityService extends AccessibilityService {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         // Uses the same flag value as querySettingPkgName; the result is only logged.
-        ResolveInfo resolveInfo = pm.resolveActivity(intent, 0x10000);
+        ResolveInfo resolveInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
         //this check whether the launcher app name
         Log.d("Current launcher:", resolveInfo.activityInfo.packageName);
@@ -90,7 +90,7 @@ public class JusProgAccessibilityService extends AccessibilityService {
      */
     private String querySettingPkgName() {
         Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
-        List < ResolveInfo > resolveInfos = getPackageManager().queryIntentActivities(intent, 0x10000); //MATCH_DEFAULT_ONLY
+        List < ResolveInfo > resolveInfos = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (resolveInfos != null && resolveInfos.size() != 0) {
             return resolveInfos.get(0).activityInfo.packageName;
         } else {

@@ -62,7 +62,7 @@ public class InfoTest {
             Dialog d = ShadowDialog.getLatestDialog();
             assertTrue(d.isShowing());
             assertEquals(info.getString(l[1]), ((TextView) d.findViewById(R.id.titleTxtView)).getText().toString());
-            assertEquals(HtmlCompat.fromHtml(info.getString(l[2]), 0).toString(),
+            assertEquals(HtmlCompat.fromHtml(info.getString(l[2]), HtmlCompat.FROM_HTML_MODE_LEGACY).toString(),
                     ((TextView) d.findViewById(R.id.mainTxtView)).getText().toString());
             d.findViewById(R.id.btn_ok).performClick();
             assertFalse(d.isShowing());

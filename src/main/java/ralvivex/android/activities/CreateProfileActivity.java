@@ -92,19 +92,19 @@ public class CreateProfileActivity extends BaseActivity {
         String[] ageNames = getResources().getStringArray(R.array.AgesArray);
         this.securityQs = getResources().getStringArray(R.array.SecurityQuestions);
 
-        nameField = (EditText) findViewById(R.id.editName);
-        passwordField1 = (EditText) findViewById(R.id.editPassword1);
-        passwordField2 = (EditText) findViewById(R.id.editPassword2);
-        securityQCustom = (EditText) findViewById(R.id.securityQuestionCustom);
-        securityQAnswer = (EditText) findViewById(R.id.securityQuestionAnswer);
-        securityQSwitch = (Switch) findViewById(R.id.securityQuestionSwitch);
-        ageSpinner = (Spinner) findViewById(R.id.spinner);
-        secQSpinner = (Spinner) findViewById(R.id.securityQuestionSpinner);
-        passwordEyeButton = (ImageButton) findViewById(R.id.imageButtonEye3);
+        nameField = findViewById(R.id.editName);
+        passwordField1 = findViewById(R.id.editPassword1);
+        passwordField2 = findViewById(R.id.editPassword2);
+        securityQCustom = findViewById(R.id.securityQuestionCustom);
+        securityQAnswer = findViewById(R.id.securityQuestionAnswer);
+        securityQSwitch = findViewById(R.id.securityQuestionSwitch);
+        ageSpinner = findViewById(R.id.spinner);
+        secQSpinner = findViewById(R.id.securityQuestionSpinner);
+        passwordEyeButton = findViewById(R.id.imageButtonEye3);
         backTxtViewBtn = findViewById(R.id.back);
         buttonsLayout = findViewById(R.id.btnLayout);
-        filterRulesButton = (ImageButton) findViewById(R.id.btn_startRulesActivity);
-        final Button okButton = (Button) findViewById(R.id.btnSave);
+        filterRulesButton = findViewById(R.id.btn_startRulesActivity);
+        final Button okButton = findViewById(R.id.btnSave);
 
         View passingSnackView = findViewById(R.id.include);
 
@@ -251,18 +251,16 @@ public class CreateProfileActivity extends BaseActivity {
         });
 
         passwordEyeButton.setOnClickListener(view -> {
-            EditText mText1 = (EditText) findViewById(R.id.editPassword1);
-            EditText mText2 = (EditText) findViewById(R.id.editPassword2);
+            EditText mText1 = findViewById(R.id.editPassword1);
+            EditText mText2 = findViewById(R.id.editPassword2);
             if (mText1.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                 mText1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 mText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                ImageButton mPassBtn1 = (ImageButton) view;
-                mPassBtn1.setImageResource(R.drawable.ic_visibility_black_24dp);
+                ((ImageButton) view).setImageResource(R.drawable.ic_visibility_black_24dp);
             } else {
                 mText1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 mText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                ImageButton mPassBtn2 = (ImageButton) view;
-                mPassBtn2.setImageResource(R.drawable.ic_visibility_off_black_24dp);
+                ((ImageButton) view).setImageResource(R.drawable.ic_visibility_off_black_24dp);
             }
         });
 

@@ -28,7 +28,7 @@ public class InfoAndSettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info_settings);
-        final TextView versionNumber = (TextView) findViewById(R.id.version_number);
+        final TextView versionNumber = findViewById(R.id.version_number);
 
         // The version shown is a fixed text, not read from the package, so it must be changed by
         // hand.
@@ -40,17 +40,17 @@ public class InfoAndSettingsActivity extends BaseActivity {
         helpLink.setText(Html.fromHtml(getString(R.string.link_help)));
 
 
-        final Button termsBtn = (Button) findViewById(R.id.link_terms);
+        final Button termsBtn = findViewById(R.id.link_terms);
         termsBtn.setOnClickListener((View view) -> {
             TextDialog.showTextDialog(this, R.string.terms_of_condition_text, R.string.terms_conditions, false, R.string.et_terms, null);
         });
 
-        final Button privacyPoliceBtn = (Button) findViewById(R.id.link_privacy);
+        final Button privacyPoliceBtn = findViewById(R.id.link_privacy);
         privacyPoliceBtn.setOnClickListener((View view) -> {
             TextDialog.showTextDialog(this, R.string.privacy_police_text, R.string.terms_privacy_police, true, R.string.et_privacy, null);
         });
 
-        final Button imprintBtn = (Button) findViewById(R.id.link_imprint);
+        final Button imprintBtn = findViewById(R.id.link_imprint);
         imprintBtn.setOnClickListener((View view) -> {
             TextDialog.showTextDialog(this, R.string.imprint_text, R.string.imprint, false, R.string.et_info, R.drawable.imprint_logo);
         });

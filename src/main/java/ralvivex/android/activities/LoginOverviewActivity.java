@@ -71,13 +71,13 @@ public class LoginOverviewActivity extends BaseActivity implements NoticeDialogL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_overview);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_login);
 
-        TextView cVersionTemp = (TextView)findViewById(R.id.versionTextView);
+        TextView cVersionTemp = findViewById(R.id.versionTextView);
         cVersionTemp.setText("1.3.5");
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.rcLoginView);
+        RecyclerView mRecyclerView = findViewById(R.id.rcLoginView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         ProfilesDBHelper pdb = ProfilesDBHelper.getInstance(this);
@@ -307,7 +307,7 @@ public class LoginOverviewActivity extends BaseActivity implements NoticeDialogL
 
                 if(itemContent.getType().equals(ProfileType.Adult)){
                     viewHolderLoginItem.buttonForgotPwd.setVisibility(View.VISIBLE);
-                    viewHolderLoginItem.buttonForgotPwd.setOnClickListener((View.OnClickListener) view -> {
+                    viewHolderLoginItem.buttonForgotPwd.setOnClickListener(view -> {
 
                         Intent passwodreset = new Intent(getApplicationContext(), PasswordResetActivity.class);
                         passwodreset.putExtra("profileId", itemContent.getId());
@@ -345,11 +345,11 @@ public class LoginOverviewActivity extends BaseActivity implements NoticeDialogL
 
             ViewHolderLoginItem(View v) {
                 super(v);
-                textView = (TextView) v.findViewById(R.id.txtName);
-                buttonLogin = (Button) v.findViewById(R.id.btnLogin);
-                passwordField = (EditText) v.findViewById(R.id.password);
-                buttonEye =  (ImageButton) v.findViewById(R.id.imageButtonEye);
-                buttonForgotPwd = (LinkButton) v.findViewById(R.id.linkButtonForgotPwd);
+                textView = v.findViewById(R.id.txtName);
+                buttonLogin = v.findViewById(R.id.btnLogin);
+                passwordField = v.findViewById(R.id.password);
+                buttonEye =  v.findViewById(R.id.imageButtonEye);
+                buttonForgotPwd = v.findViewById(R.id.linkButtonForgotPwd);
 
                 buttonEye.setOnClickListener(new View.OnClickListener(){
                     @Override

@@ -65,21 +65,21 @@ public class ManageProfilesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_profiles);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_manage_profiles);
         toolbar.setSubtitle(getString(R.string.logged_in_as, UserSession.getInstance().getUserProfile().getName()));
 
-        MaterialButton logout = (MaterialButton) findViewById(R.id.btnLogout);
+        MaterialButton logout = findViewById(R.id.btnLogout);
         logout.setOnClickListener(view -> LogInOutUtil.logOut(this, true));
 
-        LinkButton infoButton = (LinkButton)findViewById(R.id.linkButton);
+        LinkButton infoButton = findViewById(R.id.linkButton);
         infoButton.setOnClickListener(this::openInfoActivity);
 
-        LinkButton clearCacheButton = (LinkButton)findViewById(R.id.clearCacheButton);
+        LinkButton clearCacheButton = findViewById(R.id.clearCacheButton);
         clearCacheButton.setOnClickListener(UiUtil::clearCacheConfirmationDialog);
 
         // jpm
-        jpmConnectButton = (LinkButton) findViewById(R.id.jpmLinkButton);
+        jpmConnectButton = findViewById(R.id.jpmLinkButton);
         jpmConnectButton.setOnClickListener(this::jpmConnect);
 
         fab = findViewById(R.id.fab);
@@ -146,7 +146,7 @@ public class ManageProfilesActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        final RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.rcProfilesView);
+        final RecyclerView mRecyclerView = findViewById(R.id.rcProfilesView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         Drawable mDivider = ContextCompat.getDrawable(this, R.drawable.list_divider_black);

@@ -13,7 +13,7 @@ public class ParentNoticeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parent_notice);
 
-        Button btnClose = (Button)findViewById(R.id.btnClose);
+        Button btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener(){
 
             @Override

@@ -103,7 +103,7 @@ public class PasswordResetActivity extends BaseActivity {
         } else {
             Snackbar snackbar = Snackbar.make(view, getString(R.string.secQ_wrong), Snackbar.LENGTH_LONG);
             View snackbarView = snackbar.getView();
-            TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+            TextView textView = snackbarView.findViewById(R.id.snackbar_text);
             textView.setMaxLines(5);
             snackbar.setDuration(12000);
             snackbar.show();

@@ -2,7 +2,6 @@ package ralvivex.android.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,8 +41,7 @@ public class StandardFilterActivity extends BaseActivity {
         switch_unknownPages   = findViewById(R.id.switch_unknown_pages);
 
         Intent intent = getIntent();
-        Parcelable pp = intent.getParcelableExtra(EXTRA_PROFILE);
-        profile = (UserProfile) pp;
+        profile = intent.getParcelableExtra(EXTRA_PROFILE);
 
         Toolbar toolBar = findViewById(R.id.toolbar_standard_filter);
         toolBar.setSubtitle(getString(R.string.logged_in_as, UserSession.getInstance().getUserProfile().getName()));

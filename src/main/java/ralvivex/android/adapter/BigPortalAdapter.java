@@ -32,8 +32,7 @@ public class BigPortalAdapter extends FilterAdapter {
 
     private ViewHolder_BigPortals createBigPortalsViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.filter_item_big_portals, parent, false);
-        ViewHolder_BigPortals vh = new ViewHolder_BigPortals(view);
-        return vh;
+        return new ViewHolder_BigPortals(view);
     }
 
     @Override
@@ -91,10 +90,10 @@ public class BigPortalAdapter extends FilterAdapter {
 
         ViewHolder_BigPortals(View itemView) {
             super(itemView);
-            Name        = (TextView) itemView.findViewById(R.id.BigPortal_Name);
-            Info        = (TextView) itemView.findViewById(R.id.PortalDescription);
-            SafeSearch  = (CheckBox) itemView.findViewById(R.id.cb_SafeSearch);
-            RuleSwitch  = (Switch) itemView.findViewById(R.id.PortalSwitch);
+            Name        = itemView.findViewById(R.id.BigPortal_Name);
+            Info        = itemView.findViewById(R.id.PortalDescription);
+            SafeSearch  = itemView.findViewById(R.id.cb_SafeSearch);
+            RuleSwitch  = itemView.findViewById(R.id.PortalSwitch);
         }
 
         /**

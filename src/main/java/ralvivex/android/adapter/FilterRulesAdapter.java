@@ -168,8 +168,8 @@ public class FilterRulesAdapter extends FilterAdapter {
 
         ViewHolder_FilterRules(View itemView) {
             super(itemView);
-            url  = (TextView) itemView.findViewById(R.id.textUrl);
-            type = (TextView) itemView.findViewById(R.id.textRuleType);
+            url  = itemView.findViewById(R.id.textUrl);
+            type = itemView.findViewById(R.id.textRuleType);
         }
     }
 }

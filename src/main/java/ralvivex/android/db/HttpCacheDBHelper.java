@@ -208,9 +208,8 @@ public class HttpCacheDBHelper extends SQLiteOpenHelper {
      */
     public Integer deleteCache(Long idCacheEntry) {
         SQLiteDatabase db = this.getWritableDatabase();
-        Integer res = db.delete(CACHE_TABLE_NAME, " " + COLUMN_ID + " = ? ",
+        return db.delete(CACHE_TABLE_NAME, " " + COLUMN_ID + " = ? ",
                 new String[]{Long.toString(idCacheEntry)});
-        return res;
     }
 
     public void deleteAllCache( ) {
@@ -220,9 +219,8 @@ public class HttpCacheDBHelper extends SQLiteOpenHelper {
 
     public Integer deleteCache(String token) {
         SQLiteDatabase db = this.getWritableDatabase();
-        Integer res = db.delete(CACHE_TABLE_NAME, " " + COLUMN_TOKEN + " = ? ",
+        return db.delete(CACHE_TABLE_NAME, " " + COLUMN_TOKEN + " = ? ",
                 new String[]{token});
-        return res;
     }
 
     /**

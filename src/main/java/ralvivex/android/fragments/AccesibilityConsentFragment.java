@@ -58,7 +58,7 @@ public class AccesibilityConsentFragment extends WizardFragment {
         int end = start + subStr.length();
         span.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        TextView tv = (TextView) view.findViewById(R.id.textViewTerms);
+        TextView tv = view.findViewById(R.id.textViewTerms);
         tv.setText(span);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         tv.setHighlightColor(Color.TRANSPARENT);

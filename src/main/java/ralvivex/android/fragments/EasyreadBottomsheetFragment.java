@@ -46,7 +46,7 @@ public class EasyreadBottomsheetFragment extends BottomSheetDialogFragment
     @Override
     public Dialog onCreateDialog(@Nullable final Bundle savedInstanceState) {
        // Kept in a field so the close button can dismiss the same dialog.
-       dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
+       dialog = super.onCreateDialog(savedInstanceState);
        // The sheet behaviour can only be reached once the dialog is shown; the parent of R.id.root
        // is the sheet container. Expanded with skipCollapsed, it opens at full height, and a swipe
        // down dismisses it instead of stopping at a peek height.

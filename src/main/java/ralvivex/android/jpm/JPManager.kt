@@ -58,16 +58,11 @@ class JPManager constructor(
 
     suspend fun getToken(): Result<GetTokenResponse> {
 
-        val deviceId = getUUID()
-        val secret = secret
-
-
-
         // With no stored id or secret, this fails without any network call.
-        val deviceId1 = deviceId ?: return Result.failure(Throwable())
-        val secret1 = secret ?: return Result.failure(Throwable())
+        val deviceId = getUUID() ?: return Result.failure(Throwable())
+        val secret = secret ?: return Result.failure(Throwable())
 
-        val request = GetTokenRequest(deviceId1, secret1, "de")
+        val request = GetTokenRequest(deviceId, secret, "de")
 
         return jpmRepository.getToken(request).also {  result ->
             result.getOrNull()?.token?.let { token = it }
@@ -78,9 +73,9 @@ class JPManager constructor(
         // A token is fetched only when none is cached; the getToken result is ignored and a
         // still-null token becomes a failure.
         if (token == null) { getToken() }
-        val token1 = token ?: return Result.failure(Throwable())
+        val currentToken = token ?: return Result.failure(Throwable())
 
-        return jpmRepository.download(DownloadRequest(), token1)
+        return jpmRepository.download(DownloadRequest(), currentToken)
     }
 
     /**
@@ -93,9 +88,9 @@ class JPManager constructor(
 
     suspend fun getMessengerUrl(userProfile: UserProfile): Result<GetMessengerUrlResponse> {
         if (token == null) { getToken() }
-        val token1 = token ?: return Result.failure(Throwable())
+        val currentToken = token ?: return Result.failure(Throwable())
 
-        return jpmRepository.getMessengerUrl(userProfile, token1)
+        return jpmRepository.getMessengerUrl(userProfile, currentToken)
     }
 
     fun getMessengerUrlJ(userProfile: UserProfile): CompletableFuture<GetMessengerUrlResponse?> = GlobalScope.future {

@@ -17,7 +17,6 @@ public class FirstRun {
 
     public FirstRun(SharedPreferences prefs) { 
         this.prefs = prefs;
-        int lastVersion = prefs.getInt(VERSION_KEY, NOT_FOUND);
     }
 
 

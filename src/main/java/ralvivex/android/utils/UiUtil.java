@@ -21,6 +21,6 @@ public class UiUtil {
                     AgeValidator.flushToplevelCache();
                 });
 
-        AlertDialog dialog = dialogBuilder.show();
+        dialogBuilder.show();
     }
 }

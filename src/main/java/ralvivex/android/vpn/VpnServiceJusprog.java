@@ -167,8 +167,8 @@ public class VpnServiceJusprog extends VpnService
             public void run() {
                 try {
                     if(JusprogApplication.getInstance().jpManager.getSecret() != null) {
-                        DownloadResponse r = (DownloadResponse) JusprogApplication.getInstance().jpManager.downloadJ().get();
-                        List<DownloadResult> results = r.getResult();
+                        DownloadResponse response = JusprogApplication.getInstance().jpManager.downloadJ().get();
+                        List<DownloadResult> results = response.getResult();
                         if (results != null && results.size() > 0) {
                             DownloadResult result = results.get(0);
                             result.informDb();
@@ -446,8 +446,7 @@ public class VpnServiceJusprog extends VpnService
                 .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                 .setPriority(NotificationCompat.PRIORITY_LOW);
 
-        Notification notification = mBuilder.build();
-        return notification;
+        return mBuilder.build();
     }
 
 

@@ -89,10 +89,10 @@ public class PermissionFragment extends WizardFragment {
         // Inflate the layout for this fragment
         rootView = (ViewGroup)inflater.inflate(R.layout.wizard_fragment, container, false);
 
-        Toolbar toolbar = (Toolbar)rootView.findViewById(R.id.permission_wizard_toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.permission_wizard_toolbar);
         toolbar.setTitle(R.string.title_wizard_permissions);
 
-        ImageView easyreadBtn = (ImageView) rootView.findViewById(R.id.btn_easyread);
+        ImageView easyreadBtn = rootView.findViewById(R.id.btn_easyread);
         // easytextid is read on click, not here, so the sheet matches whichever step is currently
         // shown.
         easyreadBtn.setOnClickListener(
@@ -100,7 +100,7 @@ public class PermissionFragment extends WizardFragment {
                         .show(getActivity().getSupportFragmentManager(), "EasyReadBottomDialog")
         );
 
-        continueBtw = (Button)rootView.findViewById(R.id.btn_continue);
+        continueBtw = rootView.findViewById(R.id.btn_continue);
         if (getArguments() != null) {
 
             setNextPageCallback((WizardProgress) getArguments().getSerializable("param1"));
@@ -109,12 +109,12 @@ public class PermissionFragment extends WizardFragment {
 
         }
 
-        textView1 = (TextView)rootView.findViewById(R.id.message1);
-        textView2 = (TextView)rootView.findViewById(R.id.message2);
-        textView3 = (TextView)rootView.findViewById(R.id.message3);
+        textView1 = rootView.findViewById(R.id.message1);
+        textView2 = rootView.findViewById(R.id.message2);
+        textView3 = rootView.findViewById(R.id.message3);
 
-        imageView1 = (ImageView)rootView.findViewById(R.id.imageView1);
-        imageView2 = (ImageView)rootView.findViewById(R.id.imageView2);
+        imageView1 = rootView.findViewById(R.id.imageView1);
+        imageView2 = rootView.findViewById(R.id.imageView2);
 
         return  rootView;
     }

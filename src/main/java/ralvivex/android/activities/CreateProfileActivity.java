@@ -204,8 +204,8 @@ public class CreateProfileActivity extends BaseActivity {
         });
 
         /***************************************** Switch *****************************************/
-        securityQSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        securityQSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 securityQCustom.setVisibility(View.VISIBLE);
                 secQSpinner.setVisibility(View.GONE);
             } else {

@@ -74,8 +74,8 @@ public class LoginOverviewActivity extends BaseActivity implements NoticeDialogL
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_login);
 
-        TextView cVersionTemp = findViewById(R.id.versionTextView);
-        cVersionTemp.setText("1.3.5");
+        TextView versionText = findViewById(R.id.versionTextView);
+        versionText.setText("1.3.5");
 
         RecyclerView mRecyclerView = findViewById(R.id.rcLoginView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -102,8 +102,8 @@ public class LoginOverviewActivity extends BaseActivity implements NoticeDialogL
        pwdresetBasenumber = findViewById(R.id.pwdResetBaseNumber);
        pwdresetBasenumber.setText(Integer.toString(Utility.getPasswordResetBaseNumber()));
        //Easyread
-       ImageView scan = findViewById(R.id.btn_easyread);
-       scan.setOnClickListener(view ->{
+       ImageView easyRead = findViewById(R.id.btn_easyread);
+       easyRead.setOnClickListener(view ->{
            EasyreadBottomsheetFragment.newInstance(R.string.et_login_overview).show(getSupportFragmentManager(),"EasyReadBottomDialog");
        });
     }

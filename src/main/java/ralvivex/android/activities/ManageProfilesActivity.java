@@ -135,8 +135,8 @@ public class ManageProfilesActivity extends BaseActivity {
             }
             }
         //Easyread
-        ImageView scan = findViewById(R.id.btn_easyread);
-        scan.setOnClickListener(view ->{
+        ImageView easyRead = findViewById(R.id.btn_easyread);
+        easyRead.setOnClickListener(view ->{
             EasyreadBottomsheetFragment.newInstance(R.string.et_profiles).show(getSupportFragmentManager(),"EasyReadBottomDialog");
         });
         }

@@ -76,8 +76,8 @@ public class StandardFilterActivity extends BaseActivity {
             int padding = 20;
             switchBtn.setPadding(0, padding, 0, padding);
 
-            boolean rawUri = profile.isBlockAppEnabled(blockedApp.getname());
-            switchBtn.setChecked(rawUri);
+            boolean blockAppEnabled = profile.isBlockAppEnabled(blockedApp.getname());
+            switchBtn.setChecked(blockAppEnabled);
 
             if (JusprogApplication.getInstance().jpManager.isJPMManagerPaired()) {
                 switchBtn.setEnabled(false);

@@ -111,13 +111,13 @@ public class HttpCacheDBHelper extends SQLiteOpenHelper {
         contentValues.put(COLUMN_REDIRECT, entry.getRedirect());
         contentValues.put(COLUMN_CONTENT_TYPE, entry.getType());
         contentValues.put(COLUMN_TOKEN, entry.getToken());
-        Calendar c1 = Calendar.getInstance();
+        Calendar invalidateAt = Calendar.getInstance();
         if (TTL_hours > 0) {
-            c1.add(Calendar.HOUR_OF_DAY, TTL_hours);
+            invalidateAt.add(Calendar.HOUR_OF_DAY, TTL_hours);
         } else {
-            c1.add(Calendar.HOUR_OF_DAY, DEFAULT_TTL);
+            invalidateAt.add(Calendar.HOUR_OF_DAY, DEFAULT_TTL);
         }
-        contentValues.put(COLUMN_INVALIDATE_AT, dateFormatToString(c1.getTime()));
+        contentValues.put(COLUMN_INVALIDATE_AT, dateFormatToString(invalidateAt.getTime()));
         Long lastInsertedID = db.insert(CACHE_TABLE_NAME, null, contentValues);
         entry.setId(lastInsertedID);
         return lastInsertedID;

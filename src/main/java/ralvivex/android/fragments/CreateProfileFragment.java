@@ -100,11 +100,11 @@ public class CreateProfileFragment extends WizardFragment {
         cancelButton.setVisibility(View.GONE);
 
         if (getArguments() != null) {
-            WizardProgress temp =(WizardProgress)getArguments().getSerializable("param1");
-            if(temp==null)
+            WizardProgress nextPageCallback =(WizardProgress)getArguments().getSerializable("param1");
+            if(nextPageCallback==null)
             {   Log.d("onCreateFragment", "on click next was null");
             }
-            setNextPageCallback(temp);
+            setNextPageCallback(nextPageCallback);
         }
 
         View include = view.findViewById(R.id.include);
@@ -116,14 +116,14 @@ public class CreateProfileFragment extends WizardFragment {
         else {  easytextid= R.string.et_child_profile;
                  }
 
-        AgeSpinnerAdapter aa = new AgeSpinnerAdapter(getActivity(), R.layout.spinner_custom, ages);
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        ageSpinner.setAdapter(aa);
+        AgeSpinnerAdapter ageAdapter = new AgeSpinnerAdapter(getActivity(), R.layout.spinner_custom, ages);
+        ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ageSpinner.setAdapter(ageAdapter);
 
         String[] securityQArray = getResources().getStringArray(R.array.SecurityQuestions);
-        SecurityQSpinnerAdapter secaa = new SecurityQSpinnerAdapter(getActivity(), R.layout.spinner_custom, securityQArray);
-        secaa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        secQSpinner.setAdapter(secaa);
+        SecurityQSpinnerAdapter securityQAdapter = new SecurityQSpinnerAdapter(getActivity(), R.layout.spinner_custom, securityQArray);
+        securityQAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        secQSpinner.setAdapter(securityQAdapter);
 
         securityQSwitch.setOnCheckedChangeListener((compoundButton, bln) -> {
             if (bln) {

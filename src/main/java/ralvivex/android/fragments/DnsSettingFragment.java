@@ -107,7 +107,7 @@ public class DnsSettingFragment extends WizardFragment{
     private View.OnClickListener UserActionListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            openAccessibilitySettings(view);
+            openDnsSettings(view);
         }
     };
 
@@ -115,7 +115,7 @@ public class DnsSettingFragment extends WizardFragment{
      * The flag is set before the settings launch, so a second tap always advances the wizard even
      * if no result has come back yet.
      */
-    private void openAccessibilitySettings(View view) {
+    private void openDnsSettings(View view) {
         if(hasOpenedSettings){
             NextPage();
             return;

@@ -32,8 +32,8 @@ public class JusprogApiHelper {
      * ALWAYS_BLOCK when the host is on the BPjM or the age-99 list, otherwise UNKNOWN.
      */
     public static ValidationResult validateViaBPjMAndAge99List(String _url, int _userAge) {
-        HttpUrl request = filterApiUrl("lists").addQueryParameter("host", Utility.removeUrlQueryString(_url)).build();
-        String answer = getCached(request.toString(), CACHE_TYPE_LISTS);
+        HttpUrl url = filterApiUrl("lists").addQueryParameter("host", Utility.removeUrlQueryString(_url)).build();
+        String answer = getCached(url.toString(), CACHE_TYPE_LISTS);
 
         if ("bpjm".equals(answer) || "age99".equals(answer)) {
             return new ValidationResult(ValidationResult.ValidationDecision.ALWAYS_BLOCK);
@@ -47,9 +47,9 @@ public class JusprogApiHelper {
      * UNKNOWN when the API has no class for it.
      */
     public static ValidationResult validateViaJusProAPI(String _url, int _userAge, boolean _otfEnabled) {
-        HttpUrl request = filterApiUrl("age").addQueryParameter("host", Utility.removeUrlQueryString(_url))
+        HttpUrl url = filterApiUrl("age").addQueryParameter("host", Utility.removeUrlQueryString(_url))
                 .addQueryParameter("otf", _otfEnabled ? "1" : "0").build();
-        String answer = getCached(request.toString(), CACHE_TYPE_AGE);
+        String answer = getCached(url.toString(), CACHE_TYPE_AGE);
 
         ValidationResult result = new ValidationResult(ValidationResult.ValidationDecision.UNKNOWN);
         if (answer != null) {

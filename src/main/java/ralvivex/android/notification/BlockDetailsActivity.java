@@ -103,8 +103,8 @@ public class BlockDetailsActivity extends BaseActivity {
         // block_reason_default.
         try {
             Field f = R.string.class.getField(reason.getReason());
-            int i = f.getInt(null);
-            return getResources().getString(i);
+            int headingId = f.getInt(null);
+            return getResources().getString(headingId);
         } catch (Exception e) {
             Log.e(TAG, "Failure to get heading id.", e);
             return getResources().getString(R.string.block_reason_default);

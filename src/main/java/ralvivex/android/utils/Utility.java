@@ -81,7 +81,7 @@ public class Utility {
      * RSA-encrypts s with the public key from resources and returns Base64 with line breaks. Any
      * failure, including input too long for the key, returns null.
      */
-    public static String md5bcrypt(Context context, String s) {
+    public static String rsaEncrypt(Context context, String s) {
         try {
             Cipher defaultCipherRsa = Cipher.getInstance("RSA");
             KeyFactory defaultKeyFactory = KeyFactory.getInstance("RSA");

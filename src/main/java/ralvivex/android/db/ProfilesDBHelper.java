@@ -386,7 +386,7 @@ public class ProfilesDBHelper extends SQLiteOpenHelper {
         if (cursor.getCount() > 0){
             long id = cursor.getLong(cursor.getColumnIndex(COLUMN_ID));
             userProfile = getData(id);
-            // a bcrypt hash is checked as the login checks it, an older profile's md5 hash as before
+            // a bcrypt hash is checked as the login checks it, an older profile's password against its md5 hash
             boolean valid = userProfile.getPasswordBc() != null
                     ? BCrypt.verifyer().verify(password.toCharArray(), userProfile.getPasswordBc()).verified
                     : Utility.md5(password).equals(userProfile.getPassword());

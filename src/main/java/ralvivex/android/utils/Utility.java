@@ -30,6 +30,7 @@ import ralvivex.android.JusprogApplication;
 import ralvivex.android.R;
 import ralvivex.android.data.model.BigPortalEntry;
 import ralvivex.android.data.model.FilteredUrl;
+import ralvivex.android.data.model.UserProfile;
 
 public class Utility {
 
@@ -410,7 +411,7 @@ public class Utility {
 				if the age of the user is not -1 and the default age of the
 				big portal is higher than the age of the user .. disable the big portal.
 			 */
-            if (entry.getDefaultAge() > _age && _age != -1) {
+            if (entry.getDefaultAge() > _age && _age != UserProfile.AgeLevel.FREE) {
                 entry.setActivated(false);
             } else {
                 entry.setActivated(true);
